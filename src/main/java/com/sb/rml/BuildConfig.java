@@ -1,0 +1,5 @@
+package com.sb.rml;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

@@ -103,6 +103,7 @@ public class PasswordActivity extends Activity {
 			if (!confirmFlag) {
 				password = md5;
 				if (confirm!=null && confirm.equals(md5)) {
+					setResult(3215); // RmlActivity.LOGGED_IN: the main screen remembers the unlock
 					finish();
 				}
 			} else {

@@ -1197,6 +1197,7 @@ public class LocationService extends ServiceSupport {
                     // The first row is always kept, so an early inaccurate fix is not dropped.
                     if (i == 0) {
                         i++;
+                        prev = loc;
                         // do not remove them to avoid accuracy jumps
                     } else {
                         // check addressdata

@@ -223,7 +223,7 @@ public class TimeUtils {
 		if (TimeUtils.TYPE_WEEK == type) {
 			// The first day of the week depends on the calendar's locale, so the week start can
 			// differ between devices.
-			cal.set(Calendar.DAY_OF_WEEK, cal.getActualMinimum(Calendar.DAY_OF_WEEK));
+			cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
 			return cal.getTimeInMillis();
 		}
 		
@@ -274,16 +274,16 @@ public class TimeUtils {
 		}
 		
 		if (TimeUtils.TYPE_WEEK == type) {
-			cal.set(Calendar.DAY_OF_WEEK, cal.getActualMaximum(Calendar.DAY_OF_WEEK));
+			cal.set(Calendar.DAY_OF_WEEK, (cal.getFirstDayOfWeek() + 5) % 7 + 1); // last day of the week
 			return cal.getTimeInMillis();
 		}
 		
-		// Day of month is set before month, so for the year case the maximum is taken from the
-		// original month.
-		if (TimeUtils.TYPE_MONTH <= type)
-			cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
+		// Month is set before day of month, so for the year case the maximum is taken from
+		// December.
 		if (TimeUtils.TYPE_YEAR <= type)
 			cal.set(Calendar.MONTH, cal.getActualMaximum(Calendar.MONTH));
+		if (TimeUtils.TYPE_MONTH <= type)
+			cal.set(Calendar.DAY_OF_MONTH, cal.getActualMaximum(Calendar.DAY_OF_MONTH));
 	
 		return cal.getTimeInMillis();		
 	}

@@ -233,10 +233,10 @@ public class RmlLocationTracker {
 
     private void handleCell(LocationService locationService, boolean asLocation) {
         // With a cidlac, saves the GSM cell together with its location; otherwise only the
-        // location entity.
+        // location entity, if a cell was read (an unread one is empty, time 0).
         if(gsmCellEntity!=null && gsmCellEntity.cidlac!=null){
             locationService.writeGsmCell(gsmCellEntity, cellLocation, asLocation);
-        } else {
+        } else if (cellLocation != null && cellLocation.time != 0) {
             locationService.writeLocation(cellLocation, asLocation);
         }
         

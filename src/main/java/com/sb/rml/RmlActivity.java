@@ -1,6 +1,7 @@
 package com.sb.rml;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.TabActivity;
 import android.content.Context;
 import android.content.Intent;
@@ -160,6 +161,12 @@ public class RmlActivity extends TabActivity implements RmlActivityInterface {
             return true;
         }
         return false;
+    }
+
+    @Override
+    protected Dialog onCreateDialog(int id) {
+        // The month and week sliders of the time-range menu item, as in the tabs.
+        return tu.onCreateDialog(id);
     }
 
     @Override

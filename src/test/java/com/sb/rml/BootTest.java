@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
@@ -19,7 +18,7 @@ public class BootTest extends AppTestBase {
     private ShadowAlarmManager boot(boolean bootStart) {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("service_bootstart", bootStart).commit();
         ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         return shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
     }
 

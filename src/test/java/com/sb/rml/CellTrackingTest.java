@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
@@ -35,7 +34,6 @@ import org.orman.sql.C;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 13: cell-only tracking stores the GSM cell; the cell position service resolves it. */
 @Config(shadows = TrackingTest.TargetSdkLocationManager.class)
@@ -84,9 +82,9 @@ public class CellTrackingTest extends AppTestBase {
         assertEquals(48.1372, le.latitude, 1e-9);
         assertEquals(11.5756, le.longitude, 1e-9);
         // the history tab of the cell-only view lists it with the cell icon
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        runTasksInline();
         ActivityController<RmlBrowseActivity> history = Robolectric.buildActivity(RmlBrowseActivity.class).setup();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ListView list = history.get().getListView();
         ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.providerimg);
         history.pause();

@@ -7,7 +7,6 @@ import android.location.Location;
 import android.preference.PreferenceManager;
 import android.webkit.WebView;
 
-import com.sb.rml.HistoryTabTest.Places;
 import com.sb.rml.tabs.RmlDiaryActivity;
 import com.sb.rml.utils.TimeUtils;
 import com.sb.rml.utils.Utilities;
@@ -23,9 +22,9 @@ public class DiaryTest extends AppTestBase {
     public void listsDayWithFirstAndLastPlaceAndDistance() {
         long morning = TimeUtils.daysAgoFromNow(2) + 8 * 3600000L;
         long evening = morning + 10 * 3600000L;
-        Places.store(services().locationService, 48.10, 11.50, morning, "Marienplatz 1", "Munich", "DE");
-        Places.store(services().locationService, 48.20, 11.60, morning + 3600000L, "Hauptstr 2", "Garching", "DE");
-        Places.store(services().locationService, 48.30, 11.50, evening, "Ringstr 5", "Freising", "DE");
+        store(48.10, 11.50, morning, "Marienplatz 1", "Munich", "DE");
+        store(48.20, 11.60, morning + 3600000L, "Hauptstr 2", "Garching", "DE");
+        store(48.30, 11.50, evening, "Ringstr 5", "Freising", "DE");
 
         RmlDiaryActivity diary = Robolectric.buildActivity(RmlDiaryActivity.class).setup().get();
         WebView page = diary.findViewById(R.id.infowv);

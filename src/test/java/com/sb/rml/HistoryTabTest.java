@@ -7,10 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -26,75 +23,21 @@ import com.sb.rml.utils.TabUtils;
 import com.sb.rml.utils.TimeUtils;
 import com.sb.rml.utils.Utilities;
 
-import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
-import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-@Config(shadows = HistoryTabTest.Places.class)
+@Config(shadows = Places.class)
 public class HistoryTabTest extends AppTestBase {
-
-    /**
-     * Android's geocoder answers every new Geocoder; Robolectric's ShadowGeocoder keeps its answer per
-     * instance, and the app makes a new one per lookup. So the tests register places here.
-     */
-    @Implements(Geocoder.class)
-    public static class Places {
-        private static final Map<String, Address> AT = new HashMap<>();
-
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = AT.get(lat + "," + lon);
-            return a == null ? new ArrayList<Address>() : Collections.singletonList(a);
-        }
-
-        /** stores a fix through the app's LocationService; the geocoder names it street, town, cc */
-        static void store(LocationService service, double lat, double lon, long time, String street,
-                String town, String cc) {
-            Address a = new Address(Locale.US);
-            a.setAddressLine(0, street);
-            a.setAddressLine(1, town);
-            a.setCountryCode(cc);
-            AT.put(lat + "," + lon, a);
-            Location l = new Location("gps");
-            l.setLatitude(lat);
-            l.setLongitude(lon);
-            l.setTime(time);
-            l.setAccuracy(10);
-            service.writeLocation(l, true);
-        }
-
-        /** runs the tabs' AsyncTasks on the calling thread, so results are there after idle() */
-        static void syncTasks() {
-            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        }
-
-        static void idle() {
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        /** pauses the activity, which ends its reload loop */
-        static void close(ActivityController<?> controller) {
-            controller.pause().stop().destroy();
-            idle();
-        }
-    }
 
     @Test
     public void listsDaysOpensEntryAndDeletes() {
-        Places.syncTasks();
+        runTasksInline();
         LocationService service = services().locationService;
         Calendar day = Calendar.getInstance();
         day.add(Calendar.MONTH, -1);
@@ -102,11 +45,11 @@ public class HistoryTabTest extends AppTestBase {
         day.set(Calendar.HOUR_OF_DAY, 10);
         long d15 = day.getTimeInMillis();
         long d16 = d15 + 24 * 3600000L;
-        Places.store(service, 48.10, 11.50, d15, "Marienplatz 1", "Munich", "DE");
-        Places.store(service, 48.20, 11.60, d15 + 3600000L, "Hauptstr 2", "Garching", "DE");
-        Places.store(service, 48.30, 11.70, d15 + 7200000L, "Ringstr 5", "Freising", "DE");
-        Places.store(service, 47.50, 8.50, d16, "Bahnhofstr 3", "Zurich", "CH");
-        Places.store(service, 47.60, 8.60, d16 + 3600000L, "Dorfstr 4", "Buelach", "CH");
+        store(48.10, 11.50, d15, "Marienplatz 1", "Munich", "DE");
+        store(48.20, 11.60, d15 + 3600000L, "Hauptstr 2", "Garching", "DE");
+        store(48.30, 11.70, d15 + 7200000L, "Ringstr 5", "Freising", "DE");
+        store(47.50, 8.50, d16, "Bahnhofstr 3", "Zurich", "CH");
+        store(47.60, 8.60, d16 + 3600000L, "Dorfstr 4", "Buelach", "CH");
         // the range is the month of those days; the map tab (shown first) writes the day composites
         Preferences p = new Preferences(ctx);
         p.rangeselector = TabUtils.RANGE_MONTH;
@@ -115,7 +58,7 @@ public class HistoryTabTest extends AppTestBase {
         service.prepareData(p, null);
 
         ActivityController<RmlBrowseActivity> top = Robolectric.buildActivity(RmlBrowseActivity.class).setup();
-        Places.idle();
+        idle();
         RmlBrowseActivity days = top.get();
         ListView list = days.getListView();
         assertEquals(2, list.getAdapter().getCount());
@@ -131,7 +74,7 @@ public class HistoryTabTest extends AppTestBase {
         shadowOf(list).performItemClick(1);
         Intent dayIntent = shadowOf(days).getNextStartedActivity();
         ActivityController<RmlBrowseActivity> nested = Robolectric.buildActivity(RmlBrowseActivity.class, dayIntent).setup();
-        Places.idle();
+        idle();
         ListView entries = nested.get().getListView();
         assertEquals(3, entries.getAdapter().getCount());
         LocationEntity newest = (LocationEntity) entries.getAdapter().getItem(0);
@@ -153,18 +96,18 @@ public class HistoryTabTest extends AppTestBase {
         contextItem(list, 0, 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(2, service.fetchData(0, System.currentTimeMillis(), 0).size());
-        Places.close(nested);
-        Places.close(top);
+        close(nested);
+        close(top);
     }
 
     @Test
     public void lastThirtyDaysStartWithTodaysFixesNewestFirst() {
-        Places.syncTasks();
+        runTasksInline();
         long now = System.currentTimeMillis();
-        Places.store(services().locationService, 47.50, 8.50, now - 61000L, "Bahnhofstr 3", "Zurich", "CH");
-        Places.store(services().locationService, 47.60, 8.60, now - 1000L, "Dorfstr 4", "Buelach", "CH");
+        store(47.50, 8.50, now - 61000L, "Bahnhofstr 3", "Zurich", "CH");
+        store(47.60, 8.60, now - 1000L, "Dorfstr 4", "Buelach", "CH");
         ActivityController<RmlBrowseActivity> controller = Robolectric.buildActivity(RmlBrowseActivity.class).setup();
-        Places.idle();
+        idle();
         ListView list = controller.get().getListView();
         assertEquals(2, list.getAdapter().getCount());
         View newest = list.getAdapter().getView(0, null, list);
@@ -173,7 +116,7 @@ public class HistoryTabTest extends AppTestBase {
         // the older fix lasted until the newer one
         View older = list.getAdapter().getView(1, null, list);
         assertEquals(TimeUtils.ms2time(ctx, 60000L), text(older, R.id.browseDur));
-        Places.close(controller);
+        close(controller);
     }
 
     private static String text(View row, int id) {
@@ -183,13 +126,13 @@ public class HistoryTabTest extends AppTestBase {
     /** long-presses row 'position', picks the context item with 'id' and confirms the dialog */
     private void contextItem(ListView list, int position, int id) {
         list.showContextMenuForChild(list.getChildAt(position));
-        Places.idle();
+        idle();
         AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(menu).clickOnItem(id);
-        Places.idle();
+        idle();
         AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(confirm != menu && confirm.isShowing());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Places.idle();
+        idle();
     }
 }

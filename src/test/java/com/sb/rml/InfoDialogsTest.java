@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -65,7 +64,7 @@ public class InfoDialogsTest extends AppTestBase {
         assertEquals(ctx.getString(R.string.new_version), shadowOf(whatsNew).getTitle().toString());
         assertTrue(text(whatsNew, R.id.ndtext).startsWith(firstLine));
         whatsNew.findViewById(R.id.ndok).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertFalse(whatsNew.isShowing());
 
         RmlActivity main = restart();

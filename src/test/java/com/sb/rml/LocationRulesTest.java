@@ -50,12 +50,7 @@ public class LocationRulesTest extends AppTestBase {
     }
 
     private void fix(long time, double lat, float accuracy) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setTime(time);
-        l.setLatitude(lat);
-        l.setLongitude(8.0);
-        l.setAccuracy(accuracy);
-        ls.writeLocation(l, true);
+        store(LocationManager.GPS_PROVIDER, lat, 8.0, time, accuracy);
     }
 
     private static <E> List<E> rows(Class<E> c) {

@@ -8,10 +8,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -23,70 +20,30 @@ import com.sb.rml.persistence.LocationEntity;
 import com.sb.rml.tabs.RmlMapActivity;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCanvas;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-@Config(shadows = MapTabTest.Geocoding.class)
+@Config(shadows = Places.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)    // the canvas records what the overlays draw
 public class MapTabTest extends AppTestBase {
 
-    /**
-     * Robolectric's ShadowGeocoder keeps its answer per Geocoder instance, but the app makes a new
-     * Geocoder for every lookup; this geocoder answers every position with its own street in
-     * Switzerland (also used by ShowOnMapTest and PoiTest).
-     */
-    @Implements(Geocoder.class)
-    public static class Geocoding {
-        @Implementation
-        protected List<Address> getFromLocation(double lat, double lon, int max) {
-            Address a = new Address(Locale.US);
-            a.setAddressLine(0, street(lat, lon));
-            a.setAddressLine(1, "Bern");
-            a.setCountryCode("CH");
-            return Collections.singletonList(a);
-        }
-
-        static String street(double lat, double lon) {
-            return String.format(Locale.US, "Weg %.4f/%.4f", lat, lon);
-        }
-    }
-
-    /** Stores a network fix through the app's own service, secondsAgo seconds before now. */
-    static void store(AppTestBase test, double lat, double lon, int secondsAgo) {
-        Location l = new Location("network");
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAccuracy(20);
-        l.setTime(System.currentTimeMillis() - secondsAgo * 1000L);
-        test.services().locationService.writeLocation(l, true);
-    }
-
-    @Before
-    public void runTasksInline() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-    }
-
     @Test
-    public void storedLocationsReachOverlaysZoomFitAndMapType() {
-        store(this, 46.950, 7.440, 3);
-        store(this, 46.954, 7.444, 2);
-        store(this, 46.958, 7.448, 1);
+    public void storedLocationsReachOverlaysZoomFitAndMapType() throws Exception {
+        runTasksInline();
+        long now = System.currentTimeMillis();
+        store("network", 46.950, 7.440, now - 3000, 20);
+        store("network", 46.954, 7.444, now - 2000, 20);
+        store("network", 46.958, 7.448, now - 1000, 20);
         Location here = new Location("gps");     // the current position RmlActivity hands the map
         here.setLatitude(46.954);
         here.setLongitude(7.444);
@@ -95,7 +52,7 @@ public class MapTabTest extends AppTestBase {
         BestLocationProvider.setLocation(here);
         ActivityController<RmlMapActivity> controller = Robolectric.buildActivity(RmlMapActivity.class).setup();
         RmlMapActivity activity = controller.get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         MapView map = (MapView) ((LinearLayout) activity.findViewById(R.id.mapContainer1)).getChildAt(0);
 
         int fitted = map.getLatitudeSpan();
@@ -125,11 +82,7 @@ public class MapTabTest extends AppTestBase {
         ShadowCanvas.TextHistoryEvent info = texts(canvas).get(activity.getString(R.string.show_total_time));
         tap(map, (int) info.x + 1, (int) info.y - 1);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
-        long end = System.currentTimeMillis() + 5000;    // the tab's loader thread rebuilds the overlays
-        while (map.getOverlays().size() < 3 && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.yield();
-        }
+        idleUntil(() -> map.getOverlays().size() >= 3, 5000);    // the tab's loader thread rebuilds the overlays
         Set<String> texts = texts(draw(map)).keySet();
         controller.pause();
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.show_since_last)));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -29,26 +27,20 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-@Config(shadows = MapTabTest.Geocoding.class)
+@Config(shadows = Places.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class PoiTest extends AppTestBase {
 
     @Test
     public void poiFromHistoryNamesLocationsInsideUntilDeleted() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        runTasksInline();
         double[] lats = {46.9500, 46.9502, 46.9600};    // the first two 22 m apart, the third 1 km off
         for (int i = 0; i < 3; i++) {
-            Location l = new Location("network");
-            l.setLatitude(lats[i]);
-            l.setLongitude(7.44);
-            l.setAccuracy(20);
-            l.setTime(System.currentTimeMillis() - (3 - i) * 1000L);
-            services().locationService.writeLocation(l, true);
+            store("network", lats[i], 7.44, System.currentTimeMillis() - (3 - i) * 1000L, 20);
         }
         ActivityController<RmlBrowseActivity> history = Robolectric.buildActivity(RmlBrowseActivity.class).setup();
-        String street = MapTabTest.Geocoding.street(46.96, 7.44) + ", Bern";
+        String street = Places.street(46.96, 7.44) + ", Bern";
 
         contextMenu(history.get(), 2, 0);    // on the oldest place: define a point of interest
         Intent define = shadowOf(history.get()).getNextStartedActivity();
@@ -60,7 +52,7 @@ public class PoiTest extends AppTestBase {
         ((EditText) poi.findViewById(R.id.editText1)).setText("Home");
         ((SeekBar) poi.findViewById(R.id.poiseekBar1)).setProgress(40);    // 10 + 40 = 50 m
         poi.findViewById(R.id.poisave).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         assertTrue(poi.isFinishing());
         shadowOf(history.get()).receiveResult(define, Activity.RESULT_CANCELED, null);
         history.resume();
@@ -68,17 +60,17 @@ public class PoiTest extends AppTestBase {
         assertEquals(List.of(street, "Home"), rows(history.get()));
 
         contextMenu(history.get(), 1, 2);    // delete the point of interest
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         history.pause().resume();    // reloads at once instead of on the tab's 5 s loop
-        assertEquals(List.of(street, MapTabTest.Geocoding.street(46.9502, 7.44) + ", Bern",
-            MapTabTest.Geocoding.street(46.95, 7.44) + ", Bern"), rows(history.get()));
+        assertEquals(List.of(street, Places.street(46.9502, 7.44) + ", Bern",
+            Places.street(46.95, 7.44) + ", Bern"), rows(history.get()));
         history.pause();
     }
 
     /** Long-presses a row of the history and picks the given entry of its context menu. */
     private static void contextMenu(RmlBrowseActivity activity, int row, int item) {
         ListView list = activity.getListView();
-        shadowOf(Looper.getMainLooper()).idle();    // lays out the rows
+        idle();    // lays out the rows
         list.showContextMenuForChild(list.getChildAt(row));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }

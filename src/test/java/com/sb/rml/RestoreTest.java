@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
 import android.os.Environment;
-import android.os.Looper;
 
 import com.sb.rml.persistence.LocationEntity;
 import com.sb.rml.service.LocationService;
@@ -26,7 +24,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Job 15: restore refills the locations from the archive; export copies the database file. */
 @Config(shadows = RestoreTest.DeviceDataDirectory.class)
@@ -52,12 +49,7 @@ public class RestoreTest extends AppTestBase {
     public void restoreRefillsLocationsAndExportCopiesDatabase() throws Exception {
         LocationService service = services().locationService;
         for (int i = 0; i < 2; i++) {
-            Location l = new Location("gps");
-            l.setLatitude(48.1 + i);
-            l.setLongitude(11.5);
-            l.setAccuracy(10);
-            l.setTime(System.currentTimeMillis() - (2 - i) * 3600000L);
-            service.writeLocation(l, true);
+            store("gps", 48.1 + i, 11.5, System.currentTimeMillis() - (2 - i) * 3600000L, 10);
         }
         // the locations are lost; the archive keeps every fix
         for (LocationEntity le : service.fetchData(0, System.currentTimeMillis(), 0)) {
@@ -68,10 +60,10 @@ public class RestoreTest extends AppTestBase {
         RmlActivity main = Robolectric.buildActivity(RmlActivity.class).setup().get();
         assertTrue(shadowOf(main).clickMenuItem(R.id.restore));
         Intent intent = shadowOf(main).getNextStartedActivity();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);   // the restore task runs at once
+        runTasksInline();   // the restore task runs at once
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, intent).setup().get();
         restore.findViewById(R.id.restore).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         List<LocationEntity> back = service.fetchData(0, System.currentTimeMillis(), 0);
         assertEquals(2, back.size());
         assertEquals(48.1, back.get(0).latitude, 1e-9);

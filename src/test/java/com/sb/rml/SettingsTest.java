@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
@@ -59,7 +58,7 @@ public class SettingsTest extends AppTestBase {
             Preference p = (Preference) rows.getItem(i);
             if (keyOrTitle.equals(p.getKey()) || keyOrTitle.equals(String.valueOf(p.getTitle()))) {
                 root.onItemClick(null, null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
+                idle();
                 return p;
             }
         }
@@ -100,14 +99,14 @@ public class SettingsTest extends AppTestBase {
         for (String key : new String[] {"service_periodicity", "gps_duration"}) {
             ListPreference list = (ListPreference) click(activity, key);
             shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(list.getEntryValues().length - 1);
-            shadowOf(Looper.getMainLooper()).idle();
+            idle();
         }
         // The minimum accuracy slider: 470 above the minimum of 30 is 500 metres.
         click(activity, "min_accuracy");
         AlertDialog slider = ShadowAlertDialog.getLatestAlertDialog();
         seekBar(slider.getWindow().getDecorView()).setProgress(470);
         slider.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         assertEquals(Arrays.<Object>asList(true, false, false, true, false, true, false, 86400000L, 120L, 500), read(sp));
         assertTrue(String.valueOf(open().findPreference("min_accuracy").getTitle()).endsWith(": 500"));

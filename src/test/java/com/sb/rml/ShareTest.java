@@ -5,10 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.location.Location;
 import android.net.Uri;
-
-import com.sb.rml.service.LocationService;
 
 import java.io.File;
 import java.util.Arrays;
@@ -28,20 +25,15 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 /** Job 14: "share" sends a kmz whose data.kml has one placemark per location of the range. */
-@Config(shadows = TrackingTest.AddressGeocoder.class)
+@Config(shadows = Places.class)
 public class ShareTest extends AppTestBase {
 
     @Test
     public void shareSendsKmzWithOnePlacemarkPerLocation() throws Exception {
-        LocationService service = services().locationService;
         double[][] at = {{48.1, 11.5}, {48.2, 11.6}, {48.3, 11.7}};
         for (int i = 0; i < at.length; i++) {
-            Location l = new Location("gps");
-            l.setLatitude(at[i][0]);
-            l.setLongitude(at[i][1]);
-            l.setAccuracy(10);
-            l.setTime(System.currentTimeMillis() - (3 - i) * 3600000L);
-            service.writeLocation(l, true);
+            store(at[i][0], at[i][1], System.currentTimeMillis() - (3 - i) * 3600000L,
+                    "Platz & Straße " + at[i][0], "München " + at[i][1], "DE");
         }
         RmlActivity activity = Robolectric.buildActivity(RmlActivity.class).setup().get();
         assertTrue(shadowOf(activity).clickMenuItem(R.id.share));

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Point;
-import android.location.Location;
-import android.os.Looper;
 import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TableRow;
@@ -24,30 +22,24 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-@Config(shadows = MapTabTest.Geocoding.class)
+@Config(shadows = Places.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 public class ShowOnMapTest extends AppTestBase {
 
     @Test
     public void historyClickShowsEntryAndStepsToPreviousAndNext() {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        runTasksInline();
         // three places of today, told apart on the screen by their accuracy
         for (int i = 1; i <= 3; i++) {
-            Location l = new Location("network");
-            l.setLatitude(46.95 + i / 100.0);
-            l.setLongitude(7.44);
-            l.setAccuracy(10 * i);
-            l.setTime(System.currentTimeMillis() - (4 - i) * 1000L);
-            services().locationService.writeLocation(l, true);
+            store("network", 46.95 + i / 100.0, 7.44, System.currentTimeMillis() - (4 - i) * 1000L, 10 * i);
         }
         ActivityController<RmlBrowseActivity> history = Robolectric.buildActivity(RmlBrowseActivity.class).setup();
         history.get().getListView().performItemClick(null, 1, 1);    // newest first: the middle one
         Intent show = shadowOf(history.get()).getNextStartedActivity();
         history.pause();
         ShowOnMapActivity activity = Robolectric.buildActivity(ShowOnMapActivity.class, show).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
 
         MapView map = (MapView) ((LinearLayout) activity.findViewById(R.id.mapContainer3)).getChildAt(0);
         assertEquals(3, map.getOverlays().size());    // accuracy, path and steps, drawn at the entry

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sb.rml.HistoryTabTest.Places;
 import com.sb.rml.persistence.LocationEntity;
 import com.sb.rml.tabs.RmlMapActivity;
 import com.sb.rml.tabs.RmlStatsActivity;
@@ -28,13 +27,13 @@ public class StatsTabTest extends AppTestBase {
 
     @Test
     public void showsTotalsCountriesAndTopPlaceThatOpensOnMap() {
-        Places.syncTasks();
+        runTasksInline();
         long t = System.currentTimeMillis() - 3 * 3600000L;
-        Places.store(services().locationService, 47.56, 7.59, t, "Marktplatz 9", "Basel", "CH");
-        Places.store(services().locationService, 47.59, 7.62, t + 3600000L, "Hauptstr 1", "Weil am Rhein", "DE");
+        store(47.56, 7.59, t, "Marktplatz 9", "Basel", "CH");
+        store(47.59, 7.62, t + 3600000L, "Hauptstr 1", "Weil am Rhein", "DE");
 
         ActivityController<RmlStatsActivity> controller = Robolectric.buildActivity(RmlStatsActivity.class).setup();
-        Places.idle();
+        idle();
         RmlStatsActivity stats = controller.get();
         float[] metres = new float[1];
         Location.distanceBetween(47.56, 7.59, 47.59, 7.62, metres);
@@ -55,7 +54,7 @@ public class StatsTabTest extends AppTestBase {
         LocationEntity place = (LocationEntity) map.getSerializableExtra("locationEntity");
         assertEquals("Marktplatz 9", place.addr0);
         assertTrue(place.latitude == 47.56);
-        Places.close(controller);
+        close(controller);
     }
 
     private static String text(RmlStatsActivity a, int id) {

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.sb.rml.dateslider.MonthDateSlider;
 import com.sb.rml.dateslider.ScrollLayout;
-import com.sb.rml.persistence.LocationEntity;
 import com.sb.rml.tabs.RmlGraphsActivity;
 import com.sb.rml.utils.TabUtils;
 import com.sb.rml.utils.TimeUtils;
@@ -47,13 +45,7 @@ public class TimeRangeTest extends AppTestBase {
     }
 
     private void fix(long time, double lat) {
-        LocationEntity le = new LocationEntity();
-        le.time = time;
-        le.latitude = lat;
-        le.longitude = 7.59;
-        le.accuracy = 10;
-        le.provider = "gps";
-        services().locationService.writeLocation(le, true);
+        store("gps", lat, 7.59, time, 10);
     }
 
     /** A 3 km trip at noon: that day gets a bar. */
@@ -79,29 +71,24 @@ public class TimeRangeTest extends AppTestBase {
 
     @After
     public void closeTab() {
-        tab.pause().stop().destroy();
-        shadowOf(Looper.getMainLooper()).idle();
+        close(tab);
     }
 
     private void chooseRange(int item) {
         tab.get().onOptionsItemSelected(new RoboMenuItem(R.id.timerange));
         AlertDialog ranges = ShadowAlertDialog.getLatestAlertDialog();
         shadowOf(ranges).clickOnItem(item);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     /** Waits (at most 20 s) for the tab's background reload to show the label and the bars. */
     private void expect(String label, int bars) throws InterruptedException {
         TextView info = tab.get().findViewById(R.id.rangeinfo);
         ViewGroup g1 = tab.get().findViewById(R.id.g1);
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> {
             int shown = g1.getChildCount() == 0 ? 0 : ((RmlGraphsActivity.BarView) g1.getChildAt(0)).getBarCount();
-            if (label.equals(info.getText().toString()) && (bars < 0 || shown == bars)) {
-                return;
-            }
-            Thread.sleep(20);
-        }
+            return label.equals(info.getText().toString()) && (bars < 0 || shown == bars);
+        }, 20000);
         assertEquals(label, info.getText().toString());
     }
 
@@ -125,7 +112,7 @@ public class TimeRangeTest extends AppTestBase {
     private void slideBackAndOk(int item) {
         chooseRange(item);
         Dialog slider = ShadowDialog.getLatestDialog();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         ViewGroup rows = slider.findViewById(R.id.dateSliderContainer);
         ScrollLayout row = (ScrollLayout) rows.getChildAt(1);
         float x = row.getWidth() / 2f;
@@ -135,7 +122,7 @@ public class TimeRangeTest extends AppTestBase {
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_MOVE, x + unit, 10, 0));
         row.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, x + unit, 10, 0));
         slider.findViewById(R.id.dateSliderOkButton).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
     }
 
     private String fromTo(Calendar first, Calendar last) {

@@ -9,12 +9,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.GpsStatus;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
@@ -22,9 +19,7 @@ import com.sb.rml.gps.RmlLocationTracker;
 import com.sb.rml.persistence.LocationEntity;
 
 import java.lang.reflect.Field;
-import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.Test;
@@ -37,7 +32,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowPowerManager;
 
 /** Job 11: "Record now" fires the alarm, the receiver starts RmlService, a fix is stored. */
-@Config(shadows = {TrackingTest.AddressGeocoder.class, TrackingTest.TargetSdkLocationManager.class})
+@Config(shadows = {Places.class, TrackingTest.TargetSdkLocationManager.class})
 public class TrackingTest extends AppTestBase {
 
     /**
@@ -57,32 +52,6 @@ public class TrackingTest extends AppTestBase {
     }
 
     /**
-     * Robolectric's geocoder answers only on the instance it was given addresses, and the app
-     * makes a new one per lookup; this one names every place after its coordinates.
-     */
-    @Implements(Geocoder.class)
-    public static class AddressGeocoder {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int max) {
-            Address a = new Address(Locale.GERMANY);
-            a.setAddressLine(0, "Platz & Straße " + latitude);
-            a.setAddressLine(1, "München " + longitude);
-            a.setCountryCode("DE");
-            return Collections.singletonList(a);
-        }
-    }
-
-    /** Runs the main looper until done is true, for at most 15 s. */
-    static void idleUntil(Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 15000;
-        while (!done.call() && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertTrue("timed out", done.call());
-    }
-
-    /**
      * Fires the scheduled alarm as AlarmManager does, runs the service the receiver started, calls
      * during() while the tracker listens and returns when the run has stored what it found. The
      * tracker waits gps_duration seconds (the shortest setting is 30); a stored 3 keeps it short.
@@ -98,13 +67,13 @@ public class TrackingTest extends AppTestBase {
         lockStatic.set(null, null);
         ShadowAlarmManager am = shadowOf((AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE));
         am.fireAlarm(am.peekNextScheduledAlarm());
-        shadowOf(Looper.getMainLooper()).idle();
+        idle();
         final PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
         assertTrue(lock.isHeld());
         Intent started = shadowOf((Application) ctx).getNextStartedService();
         assertEquals(RmlService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(RmlService.class, started).create().startCommand(0, 1);
-        idleUntil(() -> !lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+        assertTrue("timed out", idleUntil(() -> !lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 15000));
         Thread tracker = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement e : t.getStackTrace()) {
@@ -115,7 +84,7 @@ public class TrackingTest extends AppTestBase {
         }
         during.call();
         final Thread run = tracker;
-        idleUntil(() -> !run.isAlive() && !lock.isHeld());
+        assertTrue("timed out", idleUntil(() -> !run.isAlive() && !lock.isHeld(), 15000));
     }
 
     @Test
@@ -126,6 +95,7 @@ public class TrackingTest extends AppTestBase {
         // forced: due at once instead of a period after the last run
         assertEquals(0, am.peekNextScheduledAlarm().triggerAtTime);
 
+        Places.at(48.137, 11.575, "Platz & Straße 48.137", "München 11.575", "DE");
         track(ctx, () -> {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(48.137);

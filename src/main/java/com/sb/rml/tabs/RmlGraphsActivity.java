@@ -266,14 +266,6 @@ public class RmlGraphsActivity extends Activity implements RmlActivityInterface 
             return distances.length;
         }
 
-        public String getLabel(int i) {
-            return labels[i];
-        }
-
-        public String getText(int i) {
-            return texts[i];
-        }
-
         /**
          * height of bar i when the tallest bar is maxHeight high
          */

@@ -1,5 +1,7 @@
 package com.sb.rml.dateslider.labeler;
 
+import com.sb.rml.utils.TimeUtils;
+
 import java.util.Calendar;
 
 /**
@@ -8,6 +10,6 @@ import java.util.Calendar;
 public class DayLabeler extends Labeler {
 
     public DayLabeler(String formatString) {
-        super(formatString, Calendar.DAY_OF_MONTH, 150, 60);
+        super(formatString, Calendar.DAY_OF_MONTH, TimeUtils.TYPE_DAY, 150, 60);
     }
 }

@@ -3,6 +3,7 @@ package com.sb.rml.dateslider.labeler;
 import android.content.Context;
 
 import com.sb.rml.dateslider.TimeObject;
+import com.sb.rml.utils.TimeUtils;
 
 import java.util.Calendar;
 
@@ -14,15 +15,18 @@ public abstract class Labeler {
 
     protected final String mFormatString;
     private final int mField;
+    private final int mType;
     private final int mWidthDp;
     private final int mHeightDp;
 
     /**
      * @param field the Calendar field one unit is added to, e.g. Calendar.MONTH
+     * @param type the unit as a TimeUtils TYPE_ constant, e.g. TimeUtils.TYPE_MONTH
      */
-    protected Labeler(String formatString, int field, int widthDp, int heightDp) {
+    protected Labeler(String formatString, int field, int type, int widthDp, int heightDp) {
         mFormatString = formatString;
         mField = field;
+        mType = type;
         mWidthDp = widthDp;
         mHeightDp = heightDp;
     }
@@ -32,8 +36,7 @@ public abstract class Labeler {
      */
     public TimeObject getElem(long time) {
         Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(time);
-        toUnitStart(c);
+        c.setTimeInMillis(TimeUtils.startingTimeOf(time, mType));
         long start = c.getTimeInMillis();
         CharSequence text = label(c);
         c.add(mField, 1);
@@ -64,17 +67,6 @@ public abstract class Labeler {
 
     public int getPreferredViewHeight(Context context) {
         return (int) (mHeightDp * context.getResources().getDisplayMetrics().density + 0.5f);
-    }
-
-    /**
-     * Moves c to the first millisecond of its unit; this clears the time of day, subclasses go on
-     * to the first day of their unit.
-     */
-    protected void toUnitStart(Calendar c) {
-        c.set(Calendar.HOUR_OF_DAY, 0);
-        c.set(Calendar.MINUTE, 0);
-        c.set(Calendar.SECOND, 0);
-        c.set(Calendar.MILLISECOND, 0);
     }
 
     /**

@@ -1,5 +1,7 @@
 package com.sb.rml.dateslider.labeler;
 
+import com.sb.rml.utils.TimeUtils;
+
 import java.util.Calendar;
 
 /**
@@ -8,12 +10,6 @@ import java.util.Calendar;
 public class MonthLabeler extends Labeler {
 
     public MonthLabeler(String formatString) {
-        super(formatString, Calendar.MONTH, 150, 60);
-    }
-
-    @Override
-    protected void toUnitStart(Calendar c) {
-        super.toUnitStart(c);
-        c.set(Calendar.DAY_OF_MONTH, 1);
+        super(formatString, Calendar.MONTH, TimeUtils.TYPE_MONTH, 150, 60);
     }
 }

@@ -1,5 +1,7 @@
 package com.sb.rml.dateslider.labeler;
 
+import com.sb.rml.utils.TimeUtils;
+
 import java.util.Calendar;
 
 /**
@@ -9,13 +11,7 @@ import java.util.Calendar;
 public class WeekLabeler extends Labeler {
 
     public WeekLabeler(String formatString) {
-        super(formatString, Calendar.WEEK_OF_YEAR, 120, 60);
-    }
-
-    @Override
-    protected void toUnitStart(Calendar c) {
-        super.toUnitStart(c);
-        c.set(Calendar.DAY_OF_WEEK, c.getFirstDayOfWeek());
+        super(formatString, Calendar.WEEK_OF_YEAR, TimeUtils.TYPE_WEEK, 120, 60);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.sb.rml.dateslider.labeler;
 
+import com.sb.rml.utils.TimeUtils;
+
 import java.util.Calendar;
 
 /**
@@ -8,12 +10,6 @@ import java.util.Calendar;
 public class YearLabeler extends Labeler {
 
     public YearLabeler(String formatString) {
-        super(formatString, Calendar.YEAR, 100, 60);
-    }
-
-    @Override
-    protected void toUnitStart(Calendar c) {
-        super.toUnitStart(c);
-        c.set(Calendar.DAY_OF_YEAR, 1);
+        super(formatString, Calendar.YEAR, TimeUtils.TYPE_YEAR, 100, 60);
     }
 }

@@ -52,6 +52,7 @@ public class RmlAlarmReceiver extends BroadcastReceiver {
             }
         } catch (Exception e) {
             Ln.e(TAG, e);
+            WakefulIntentService.releaseStaticLock(context);
         }
     }
 }

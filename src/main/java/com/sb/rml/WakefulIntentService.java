@@ -34,6 +34,16 @@ public abstract class WakefulIntentService extends IntentService {
         getLock(context).acquire();
     }
 
+    /**
+     * gives the static lock back, if it is held
+     */
+    static void releaseStaticLock(final Context context) {
+        PowerManager.WakeLock lock = getLock(context);
+        if (lock.isHeld()) {
+            lock.release();
+        }
+    }
+
     private static synchronized PowerManager.WakeLock getLock(final Context context) {
         if (lockStatic == null) {
             PowerManager mgr = (PowerManager) context.getApplicationContext()
@@ -50,10 +60,7 @@ public abstract class WakefulIntentService extends IntentService {
         try {
             doWakefulWork(intent);
         } finally {
-            PowerManager.WakeLock lock = getLock(this);
-            if (lock.isHeld()) {
-                lock.release();
-            }
+            releaseStaticLock(this);
             Ln.d(TAG, "wake lock released");
         }
     }

@@ -67,7 +67,7 @@ public class CellTrackingTest extends AppTestBase {
         cell.setLacAndCid(lac, cid);
         shadowOf((TelephonyManager) ctx.getSystemService(Context.TELEPHONY_SERVICE)).setCellLocation(cell);
         services().alarmService.startAlarmForced();
-        TrackingTest.track(ctx, () -> null);
+        TrackingTest.track(ctx, 0, () -> null);
         return services().locationService.fetchData(0, System.currentTimeMillis(), 0);
     }
 

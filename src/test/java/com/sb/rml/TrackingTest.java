@@ -55,8 +55,9 @@ public class TrackingTest extends AppTestBase {
      * Fires the scheduled alarm as AlarmManager does, runs the service the receiver started, calls
      * during() while the tracker listens and returns when the run has stored what it found. The
      * tracker waits gps_duration seconds (the shortest setting is 30); a stored 3 keeps it short.
+     * The main thread is busy for the given milliseconds before it registers the listeners.
      */
-    static void track(Context ctx, Callable<Void> during) throws Exception {
+    static void track(Context ctx, long busy, Callable<Void> during) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("gps_duration", "3").commit();
         final ShadowLocationManager lm = shadowOf((LocationManager) ctx.getSystemService(Context.LOCATION_SERVICE));
         lm.setLocationEnabled(true);
@@ -73,6 +74,7 @@ public class TrackingTest extends AppTestBase {
         Intent started = shadowOf((Application) ctx).getNextStartedService();
         assertEquals(RmlService.class.getName(), started.getComponent().getClassName());
         Robolectric.buildService(RmlService.class, started).create().startCommand(0, 1);
+        Thread.sleep(busy);
         assertTrue("timed out", idleUntil(() -> !lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty(), 15000));
         Thread tracker = null;
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -84,7 +86,8 @@ public class TrackingTest extends AppTestBase {
         }
         during.call();
         final Thread run = tracker;
-        assertTrue("timed out", idleUntil(() -> !run.isAlive() && !lock.isHeld(), 15000));
+        assertTrue("timed out", idleUntil(() -> (run == null || !run.isAlive()) && !lock.isHeld(), 15000));
+        assertTrue(lm.getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -96,7 +99,7 @@ public class TrackingTest extends AppTestBase {
         assertEquals(0, am.peekNextScheduledAlarm().triggerAtTime);
 
         Places.at(48.137, 11.575, "Platz & Straße 48.137", "München 11.575", "DE");
-        track(ctx, () -> {
+        track(ctx, 0, () -> {
             Location fix = new Location(LocationManager.GPS_PROVIDER);
             fix.setLatitude(48.137);
             fix.setLongitude(11.575);
@@ -117,5 +120,12 @@ public class TrackingTest extends AppTestBase {
         // no GSM cell was present: no cell location is stored (an empty one at time 0 would
         // show up in the cell-only view)
         assertTrue(services().locationService.fetchData(0, System.currentTimeMillis(), 0, true).isEmpty());
+    }
+
+    /** The main thread is busy past the gps duration: the listeners it registers late are removed too. */
+    @Test
+    public void listenersRegisteredAfterTheWaitAreRemoved() throws Exception {
+        services().alarmService.startAlarmForced();
+        track(ctx, 4000, () -> null);
     }
 }

@@ -23,6 +23,8 @@ import com.sb.rml.utils.Ln;
 import com.sb.rml.utils.TimeUtils;
 import com.sb.rml.utils.Utilities;
 
+import java.util.concurrent.CountDownLatch;
+
 public class RmlLocationTracker {
     /**
      * Logs from this tracker use the service's tag.
@@ -88,10 +90,11 @@ public class RmlLocationTracker {
 
     /**
      * Starts the listeners through the handler, then waits on a worker thread about one second per
-     * unit of getGpsDuration before stopping. For example, 60 gives about 60 s; zero or less stops
-     * at once.
+     * unit of getGpsDuration before stopping, and at least until the listeners are registered, so
+     * stopTracking removes them. For example, 60 gives about 60 s. stopThread cuts the wait short.
      */
     public void startProcess() {
+        final CountDownLatch registered = new CountDownLatch(1);
 
         // Create runnable for posting
         final Runnable task = new Runnable() {
@@ -101,18 +104,22 @@ public class RmlLocationTracker {
                 mHandler.post(new Runnable() {
                     public void run() {
                         startLocManager();
+                        registered.countDown();
                     }
                 });
                 int cnt = 0;
                 long maxDur = RmlPreferencesActivity.getGpsDuration(sp);
-                while (cnt++ < maxDur) {
-
-                    Utilities.sleep(1000);
+                while ((runner != null && cnt++ < maxDur) || registered.getCount() > 0) {
+                    try {
+                        Utilities.sleep(1000);
+                    } catch (RuntimeException interrupted) { // by stopThread
+                    }
                 }
                 stopTracking();
             }
         };
-        new Thread(task).start();
+        runner = new Thread(task);
+        runner.start();
     }
 
     private LocationManager locationManager;

@@ -78,7 +78,7 @@ public class AlarmService extends ServiceSupport {
         Intent intent = new Intent(ctx, clazz);
         // The fixed request code 4711 makes every call reuse the same PendingIntent, so a new
         // schedule replaces the old one instead of adding a second alarm.
-        PendingIntent sender = PendingIntent.getBroadcast(ctx, 4711, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent sender = PendingIntent.getBroadcast(ctx, 4711, intent, 0);
         AlarmManager am = (AlarmManager)ctx.getSystemService(Context.ALARM_SERVICE);
         long next = 0;
         if(!forced) {

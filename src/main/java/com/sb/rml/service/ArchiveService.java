@@ -80,21 +80,27 @@ public class ArchiveService extends ServiceSupport {
                 File currentDB = new File(data, currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
 
-                // A toast reports the copy even when no database file exists, because it sits
-                // outside this check.
                 if (currentDB.exists()) {
-                    FileChannel src = new FileInputStream(currentDB).getChannel();
-                    FileChannel dst = new FileOutputStream(backupDB).getChannel();
-                    // Both channels are closed only on success; an exception skips the closes and
-                    // is just logged.
-                    dst.transferFrom(src, 0, src.size());
-                    src.close();
-                    dst.close();
+                    FileChannel src = null;
+                    FileChannel dst = null;
+                    try {
+                        src = new FileInputStream(currentDB).getChannel();
+                        dst = new FileOutputStream(backupDB).getChannel();
+                        dst.transferFrom(src, 0, src.size());
+                    } finally {
+                        if (src != null) {
+                            src.close();
+                        }
+                        if (dst != null) {
+                            dst.close();
+                        }
+                    }
+                    Toast.makeText(ctx, "db file has been copied to: " + backupDB, Toast.LENGTH_LONG).show();
                 }
-                Toast.makeText(ctx, "db file has been copied to: " + backupDB, Toast.LENGTH_LONG).show();
             }
         } catch (Exception e) {
             Ln.e(TAG, e);
+            Toast.makeText(ctx, "db file could not be copied: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }
 

@@ -76,6 +76,9 @@ public class LocationService extends ServiceSupport {
      */
     public void clear() {
         this.items = null;
+        synchronized (nextCache) {
+            nextCache.clear();
+        }
     }
 
     /**
@@ -368,8 +371,8 @@ public class LocationService extends ServiceSupport {
                 }
 
             }
+            rewriteComposites = false;
         }
-        rewriteComposites = false;
     }
 
     /**
@@ -670,7 +673,7 @@ public class LocationService extends ServiceSupport {
     public void deleteLocation(LocationEntity le, Progressor progress) {
         synchronized (this) {
 
-            if (progress != null) {
+            if (progress != null && !le.celllist) {
                 // This extra step is incremented just below, on top of the step that
                 // deleteLocationOnly adds and completes itself.
                 progress.add2Max(1);// deletelocations only deletes one :)

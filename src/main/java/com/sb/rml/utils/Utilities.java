@@ -205,8 +205,7 @@ public class Utilities {
 			i.putExtra(Intent.EXTRA_STREAM,
 					Uri.parse("file://" + myLoc.getAbsolutePath()));
 
-			// The subject is passed as a one-element array rather than a plain string.
-			i.putExtra(Intent.EXTRA_SUBJECT, new String[] { "Where Was I?" });
+			i.putExtra(Intent.EXTRA_SUBJECT, "Where Was I?");
 			try {
 				activity.startActivity(Intent.createChooser(i,
 						"Select an action"));
@@ -348,9 +347,10 @@ public class Utilities {
 	}
 
 	public static Location loc2loc(LocationEntity entity) {
-		// The provider set here is replaced by the stored one just below; altitude and accuracy
-		// are not restored.
+		// The provider set here is replaced by the stored one just below.
 		Location l = new Location(LocationManager.NETWORK_PROVIDER);
+		l.setAltitude(entity.altitude);
+		l.setAccuracy(entity.accuracy);
 		l.setBearing(entity.bearing);
 		l.setLatitude(entity.latitude);
 		l.setLongitude(entity.longitude);
@@ -637,15 +637,14 @@ public class Utilities {
 	public static float dp2px(Activity activity, int dp) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		// Uses scaledDensity, so the user's font scale affects the result.
-		float px = dp * metrics.scaledDensity;
+		float px = dp * metrics.density;
 		return px;
 	}
 
 	public static int px2dp(Activity activity, float px) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int d = (int) (px / metrics.scaledDensity);
+		int d = (int) (px / metrics.density);
 		return d;
 	}
 	

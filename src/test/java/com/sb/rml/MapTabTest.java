@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
 import com.sb.rml.gps.BestLocationProvider;
+import com.sb.rml.overlays.HeatMap;
 import com.sb.rml.persistence.LocationEntity;
 import com.sb.rml.tabs.RmlMapActivity;
 
@@ -66,12 +67,13 @@ public class MapTabTest extends AppTestBase {
         assertEquals(fitted, map.getLatitudeSpan());
         activity.findViewById(R.id.zoutiv).performClick();
 
-        // path overlay: a dot at each stored place it draws; heat map: a tap on the oldest place's
+        // path overlay: a dot at each stored place; heat map: a tap on the oldest place's
         // cell opens the history with that location
         ShadowCanvas canvas = draw(map);
         Point oldest = map.getProjection().toPixels(new GeoPoint(46950000, 7440000), null);
         Point middle = map.getProjection().toPixels(new GeoPoint(46954000, 7444000), null);
-        assertTrue(dots(canvas).contains(oldest) && dots(canvas).contains(middle));
+        Point newest = map.getProjection().toPixels(new GeoPoint(46958000, 7448000), null);
+        assertTrue(dots(canvas).contains(oldest) && dots(canvas).contains(middle) && dots(canvas).contains(newest));
         tap(map, oldest.x, oldest.y);
         Intent browse = shadowOf(activity).getNextStartedActivity();
         List<LocationEntity> cell = (List<LocationEntity>) browse.getSerializableExtra("items");
@@ -86,6 +88,13 @@ public class MapTabTest extends AppTestBase {
         Set<String> texts = texts(draw(map)).keySet();
         controller.pause();
         assertTrue(texts.toString(), texts.contains(activity.getString(R.string.show_since_last)));
+    }
+
+    @Test
+    public void heatMapColoursValuesBetweenWholeWavelengths() {
+        // 0..250 maps onto 400..650 nm: 39.5 is 439.5 nm and 19.5 is 419.5 nm, both deep blue
+        assertEquals(255, HeatMap.dataPointToColor(39.5, 0, 250)[2]);
+        assertEquals(253, HeatMap.dataPointToColor(19.5, 0, 250)[2]);
     }
 
     static ShadowCanvas draw(MapView map) {

@@ -67,9 +67,7 @@ public class CurrentLocationOverlay extends Overlay {
 			Map<Integer, Boolean> drawn = new HashMap<Integer, Boolean>();
 			
 			GeoPoint prev = Utilities.loc2GeoPoint(locArray[0]);
-			// The loop starts at 1, so the first entry serves only as the initial prev and gets no
-			// dot of its own.
-			for(int i=1; i < locArray.length; i++) {
+			for(int i=0; i < locArray.length; i++) {
 				LocationEntity le = locArray[i];
 				int latitudeE6 = (int)(le.latitude*1E6);
 				int longitudeE6 = (int)(le.longitude*1E6);
@@ -118,7 +116,7 @@ public class CurrentLocationOverlay extends Overlay {
 					
 					// Insert location as a text if not overlap itself
 					drawn.put(le.poi.id, true);
-					float right = right(mapView, le.latitude, le.longitude, le.poi.area);
+					float right = right(mapView, le.poi.latitude, le.poi.longitude, le.poi.area);
 					
 					// The label is shown only when the circle is wider than 25 px, so the text
 					// does not spill over a tiny circle.

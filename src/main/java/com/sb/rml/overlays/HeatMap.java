@@ -43,27 +43,27 @@ public class HeatMap {
 	   
 		// Each band linearly raises or lowers one channel. For example, 400 nm gives red 0.67,
 		// green 0 and blue 1.
-		if (between(wavelength, 380, 439)) {
+		if (between(wavelength, 380, 440)) {
 			red = -(wavelength - 440) / (440 - 380);
 		    green = 0.0;
 		    blue = 1.0;
 		}
-		if (between(wavelength, 440, 489 )) {
+		if (between(wavelength, 440, 490)) {
 		    red = 0.0;
 		    green = (wavelength - 440) / (490 - 440);
 		    blue = 1.0;
 		}
-		if (between(wavelength, 490, 509)) {
+		if (between(wavelength, 490, 510)) {
 		    red = 0.0;
 		    green = 1.0;
 		    blue = -(wavelength - 510) / (510 - 490);
 		}
-		if (between(wavelength, 510, 579)) {
+		if (between(wavelength, 510, 580)) {
 		    red = (wavelength - 510) / (580 - 510);
 		    green = 1.0;
 		    blue = 0.0;
 		}
-		if (between(wavelength, 580, 644)) {
+		if (between(wavelength, 580, 645)) {
 		    red = 1.0;
 		    green = -(wavelength - 645) / (645 - 580);
 		    blue = 0.0;
@@ -76,13 +76,13 @@ public class HeatMap {
 		
 		double factor = 0;
 		// Dims the ends of the spectrum. At 400 nm the factor is 0.3 + 0.7·20/40 = 0.65.
-		if (between(wavelength, 380, 419)) {
+		if (between(wavelength, 380, 420)) {
 		    factor = 0.3 + 0.7*(wavelength - 380) / (420 - 380);
 		}
 		if (between(wavelength, 420, 700)) {
 		    factor = 1.0;
 		}
-		if (between(wavelength, 701, 780)) {
+		if (between(wavelength, 700, 780)) {
 		    factor = 0.3 + 0.7 * (780 - wavelength) / (780 - 700);
 		}
 		

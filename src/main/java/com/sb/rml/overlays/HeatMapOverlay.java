@@ -378,10 +378,10 @@ public class HeatMapOverlay extends Overlay {
       // Under 40 ms it shows 10 more again.
       long ela = System.currentTimeMillis() - ctm;
       idx = (idx + 1) % MEANSAMPLES;
+      // Removes the oldest sample, the one this frame overwrites, keeping meansum as a running sum
+      // over the ring buffer.
+      meansum -= samples[idx];
       samples[idx] = ela;
-      // Removes the slot that the next frame will overwrite, keeping meansum as a running sum over
-      // the ring buffer.
-      meansum -= samples[(idx + 1) % MEANSAMPLES];
       meansum += ela;
       long mean = meansum / MEANSAMPLES;
       if (mean > 70) {
@@ -430,8 +430,8 @@ public class HeatMapOverlay extends Overlay {
     String info = null;
     if (activity.preferences.rangeselector == 4) {
       // With range selector 4, the info text starts from the oldest entry still drawn, which is
-      // the one just past the hidden tail. The index is clamped into the array when hidden is 0.
-      int idx = locArray.length - hidden;
+      // the one just before the hidden tail.
+      int idx = locArray.length - hidden - 1;
       if (idx >= locArray.length) {
         idx = locArray.length - 1;
       }

@@ -100,8 +100,7 @@ public class PathOverlay extends Overlay {
         Map<Integer,Boolean> drawn = new HashMap<Integer, Boolean>();
         int height=canvas.getHeight();
         int width=canvas.getWidth();
-        // Starts at 1, so the first location is never drawn.
-        for(int i=1;i<locArray.length;i++) {
+        for(int i=0;i<locArray.length;i++) {
             LocationEntity le=locArray[i];
             int latitudeE6=(int)(le.latitude*1E6);
             int longitudeE6=(int)(le.longitude*1E6);
@@ -147,7 +146,7 @@ public class PathOverlay extends Overlay {
                 
                 drawn.put(le.poi.id, true);
                 
-                float right=right(mapv, le.latitude,le.longitude,le.poi.area);
+                float right=right(mapv, le.poi.latitude,le.poi.longitude,le.poi.area);
                 // The label is drawn only when the circle reaches more than 25 px right of its
                 // center, so small circles stay unlabeled.
                 if (right-p2.x>25) {
@@ -166,10 +165,9 @@ public class PathOverlay extends Overlay {
 
 		// Track the mean draw time and adjust hidden when it is above 70 ms or below 40 ms.
 		idx=(++idx)%MEANSAMPLES;
+		// Removes the oldest sample, which is the one in the slot about to be overwritten.
+		meansum-=samples[idx];
 		samples[idx]=ela;
-		// Removes the oldest sample, which is the slot written next time. Example: with idx=2,
-		// slot 3 is subtracted.
-		meansum-=samples[(idx+1)%MEANSAMPLES];
 		meansum+=ela;
 		long mean=meansum/MEANSAMPLES;
 		if (mean>70) {

@@ -102,7 +102,10 @@ public class PasswordActivity extends Activity {
 			String md5 = Utilities.md5(s+"");
 			if (!confirmFlag) {
 				password = md5;
-				if (confirm!=null && confirm.equals(md5)) {
+				if (setPassword) {
+					confirmed = md5.equals(confirm);
+					setPasswordButton.setEnabled(confirmed);
+				} else if (confirm!=null && confirm.equals(md5)) {
 					setResult(3215); // RmlActivity.LOGGED_IN: the main screen remembers the unlock
 					finish();
 				}

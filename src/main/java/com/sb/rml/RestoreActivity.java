@@ -85,6 +85,7 @@ public class RestoreActivity extends Activity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		return progressor.onCreateDialog(id);
+		// a new instance (e.g. after rotation) or a finished restore has no progressor
+		return progressor != null ? progressor.onCreateDialog(id) : null;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -15,14 +16,18 @@ import android.widget.TextView;
 
 import com.sb.rml.persistence.CompositeEntity;
 import com.sb.rml.persistence.LocationEntity;
+import com.sb.rml.persistence.PoiEntity;
+import com.sb.rml.persistence.RmlBrowseListable;
 import com.sb.rml.service.LocationService;
 import com.sb.rml.tabs.RmlBrowseActivity;
 import com.sb.rml.tabs.ShowOnMapActivity;
+import com.sb.rml.tabs.utils.BrowseListAdapter;
 import com.sb.rml.utils.Preferences;
 import com.sb.rml.utils.TabUtils;
 import com.sb.rml.utils.TimeUtils;
 import com.sb.rml.utils.Utilities;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
@@ -50,6 +55,11 @@ public class HistoryTabTest extends AppTestBase {
         store(48.30, 11.70, d15 + 7200000L, "Ringstr 5", "Freising", "DE");
         store(47.50, 8.50, d16, "Bahnhofstr 3", "Zurich", "CH");
         store(47.60, 8.60, d16 + 3600000L, "Dorfstr 4", "Buelach", "CH");
+        PoiEntity tower = new PoiEntity();
+        tower.latitude = 48.30;
+        tower.longitude = 11.70;
+        tower.area = 50;
+        services().poiService.addPoi(tower, null);
         // the range is the month of those days; the map tab (shown first) writes the day composites
         Preferences p = new Preferences(ctx);
         p.rangeselector = TabUtils.RANGE_MONTH;
@@ -87,6 +97,18 @@ public class HistoryTabTest extends AppTestBase {
         List<LocationEntity> shown = (List<LocationEntity>) map.getSerializableExtra(RmlBrowseActivity.ITEMS);
         assertEquals(newest.getId(), shown.get(map.getIntExtra(RmlBrowseActivity.POSITION, -1)).getId());
 
+        // deleting the point of interest, or coming back from the POI screen, leaves the rows working
+        entries.showContextMenuForChild(entries.getChildAt(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        idle();
+        shadowOf(entries).performItemClick(0);
+        assertEquals(map.getComponent(), shadowOf(nested.get()).getNextStartedActivity().getComponent());
+        entries.showContextMenuForChild(entries.getChildAt(0));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(nested.get()).receiveResult(shadowOf(nested.get()).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+        shadowOf(entries).performItemClick(0);
+        assertEquals(map.getComponent(), shadowOf(nested.get()).getNextStartedActivity().getComponent());
+
         // context menu: delete another record, confirmed
         contextItem(entries, 1, 1);
         assertEquals(2, entries.getAdapter().getCount());
@@ -96,6 +118,22 @@ public class HistoryTabTest extends AppTestBase {
         contextItem(list, 0, 0);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(2, service.fetchData(0, System.currentTimeMillis(), 0).size());
+
+        // an adapter handed its own list again keeps the rows
+        List<RmlBrowseListable> rows = new ArrayList<RmlBrowseListable>();
+        BrowseListAdapter adapter = new BrowseListAdapter(days, 0, rows, true);
+        rows.add((RmlBrowseListable) list.getAdapter().getItem(0));
+        adapter.setItems(rows);
+        assertEquals(1, adapter.getCount());
+
+        // a reload empties the list while the row's menu is open: the menu then does nothing
+        list.showContextMenuForChild(list.getChildAt(0));
+        AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
+        service.deleteComposite((CompositeEntity) list.getAdapter().getItem(0), null);
+        top.pause().resume();
+        idle();
+        shadowOf(menu).clickOnItem(0);
+        assertEquals(0, list.getAdapter().getCount());
         close(nested);
         close(top);
     }

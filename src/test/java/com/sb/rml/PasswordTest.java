@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.sb.rml.utils.Preferences;
@@ -59,5 +61,24 @@ public class PasswordTest extends AppTestBase {
         pwd.onBackPressed();
         assertFalse(pwd.isFinishing());
         assertFalse(RmlApplication.inst.loggedin);
+    }
+
+    @Test
+    public void newPasswordIsSavedOnlyWhileBothFieldsMatch() {
+        Intent set = new Intent(ctx, PasswordActivity.class).putExtra(PasswordActivity.SET_PASSWORD, true);
+        PasswordActivity pwd = Robolectric.buildActivity(PasswordActivity.class, set).setup().get();
+        EditText first = pwd.findViewById(R.id.pwd);
+        Button save = pwd.findViewById(R.id.setPassword);
+        first.setText("abc");
+        ((EditText) pwd.findViewById(R.id.confirm)).setText("abc");
+        first.setText("abd");
+        assertFalse(save.isEnabled());
+        first.setText("abc");    // matches the confirmation again
+        assertFalse(pwd.isFinishing());
+        save.performClick();
+        assertTrue(pwd.isFinishing());
+        Preferences p = new Preferences(ctx);
+        p.readPrefs();
+        assertEquals(Utilities.md5("abc"), p.password);
     }
 }

@@ -64,6 +64,8 @@ public class RestoreTest extends AppTestBase {
         RestoreActivity restore = Robolectric.buildActivity(RestoreActivity.class, intent).setup().get();
         restore.findViewById(R.id.restore).performClick();
         idle();
+        // turned while restoring, Android asks the new screen for the progress dialog it showed
+        Robolectric.buildActivity(RestoreActivity.class, intent).setup().get().onCreateDialog(0);
         List<LocationEntity> back = service.fetchData(0, System.currentTimeMillis(), 0);
         assertEquals(2, back.size());
         assertEquals(48.1, back.get(0).latitude, 1e-9);

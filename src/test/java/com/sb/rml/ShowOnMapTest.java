@@ -14,8 +14,12 @@ import android.widget.TextView;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
+import com.sb.rml.persistence.LocationEntity;
+import com.sb.rml.persistence.PoiEntity;
 import com.sb.rml.tabs.RmlBrowseActivity;
 import com.sb.rml.tabs.ShowOnMapActivity;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -53,6 +57,28 @@ public class ShowOnMapTest extends AppTestBase {
         activity.findViewById(R.id.somnext).performClick();
         activity.findViewById(R.id.somnext).performClick();
         assertEquals("30m", detail(activity, R.string.accuracy));
+    }
+
+    @Test
+    public void entriesOfOnePlaceCountAsTheirFirst() {
+        runTasksInline();
+        PoiEntity home = new PoiEntity();
+        home.id = 1;
+        ArrayList<LocationEntity> items = new ArrayList<LocationEntity>();
+        for (int i = 0; i < 5; i++) {    // newest first; entries 1 to 3 are at home
+            LocationEntity le = new LocationEntity();
+            le.latitude = 46.95 + i / 100.0;
+            le.longitude = 7.44;
+            le.time = System.currentTimeMillis() - i * 1000L;
+            le.accuracy = 10 * (i + 1);
+            le.poi = i >= 1 && i <= 3 ? home : null;
+            items.add(le);
+        }
+        Intent show = new Intent(ctx, ShowOnMapActivity.class)
+                .putExtra(RmlBrowseActivity.POSITION, 3).putExtra(RmlBrowseActivity.ITEMS, items);
+        ShowOnMapActivity activity = Robolectric.buildActivity(ShowOnMapActivity.class, show).setup().get();
+        idle();
+        assertEquals("20m", detail(activity, R.string.accuracy));
     }
 
     /** The value the details table shows for the given label. */

@@ -112,13 +112,12 @@ public class PoiActivity extends MapActivity {
 				// widen the offset until the diagonal distance reaches the area radius
 				do {
 					i++;
-					lat = lat + (i/1000.0);
-					lon = lon + (i/1000.0);
+					lat = latitude + (i/1000.0);
+					lon = longitude + (i/1000.0);
 					Location.distanceBetween(latitude,longitude,lat,lon,r);
 				} while (r[0] < b);
 				List<GeoPoint> ps = new ArrayList<GeoPoint>();
-				// The two corners use i/1000 as the offset, not the accumulated lat/lon offset, so
-				// the box fitted to the map is usually smaller than the one the loop measured.
+				// The two corners use the i/1000 offset the loop measured.
 				ps.add(new GeoPoint((int) ((latitude+(i/1000.0))*1000000), (int) ((longitude+(i/1000.0))*1000000)));
 				ps.add(new GeoPoint((int) ((latitude-(i/1000.0))*1000000), (int) ((longitude-(i/1000.0))*1000000)));
 				Utilities.fitPoints(mc, ps);
@@ -225,7 +224,7 @@ public class PoiActivity extends MapActivity {
         	pe.text      = text;
         	pe.latitude  = poiOverlay.latitude;
         	pe.longitude = poiOverlay.longitude;
-        	pe.altitude  = pe.altitude;
+        	pe.altitude  = le.altitude;
         	// The area is read from the bar again rather than from the overlay, using the same
         	// AREA_MIN offset.
         	pe.area      = AREA_MIN + sb.getProgress();

@@ -293,6 +293,8 @@ public class RmlBrowseActivity extends ListActivity implements RmlActivityInterf
 	public boolean onContextItemSelected(MenuItem item) {
 		final AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 		int menuItemIndex = item.getItemId();
+		// The row may be gone already if a reload replaced the list while the menu was open.
+		if (info.position > items.size() -1) return true;
 		// Every row that is not a CompositeEntity is treated as a LocationEntity.
 		if (items.get(info.position) instanceof CompositeEntity) {
 			final CompositeEntity ce = (CompositeEntity) items.get(info.position);
@@ -399,8 +401,8 @@ public class RmlBrowseActivity extends ListActivity implements RmlActivityInterf
 		if (requestCode == RESULT_POI) {
 			Ln.d(TAG, "returned from activity: " + requestCode);
 			// Clears the list and the service caches after the POI screen returns, so data is
-			// fetched again.
-			items = new ArrayList<RmlBrowseListable>();
+			// fetched again; a nested instance never reloads and keeps its items.
+			if (update) items = new ArrayList<RmlBrowseListable>();
 			ServiceProvider.getInstance(this).statisticService.clear();
 			ServiceProvider.getInstance(this).locationService.clear();
 		}
@@ -428,11 +430,12 @@ public class RmlBrowseActivity extends ListActivity implements RmlActivityInterf
 			Ln.d(TAG, "updateLoop running...");
 			// Nested instances never reload and keep the items they were given.
 			if (update) {
-				items = service.fetchBrowseList(preferences, progressor);
+				final List<RmlBrowseListable> list = service.fetchBrowseList(preferences, progressor);
 				Runnable runner = new Runnable() {
 					@Override
 					public void run() {
 						tu.info();
+						items = list;
 						listAdapter.setItems(items);
 						listAdapter.notifyDataSetChanged();
 					}
@@ -478,7 +481,7 @@ public class RmlBrowseActivity extends ListActivity implements RmlActivityInterf
 		@Override
 		protected void onPostExecute(String result) {
 			if (progressorPoi != null) progressorPoi.stop();
-			items = new ArrayList<RmlBrowseListable>();
+			if (update) items = new ArrayList<RmlBrowseListable>();
 			String t = StringUtils.lu(getApplicationContext(), R.string.poi_deleted);
 			Toast.makeText(getApplicationContext(), t, Toast.LENGTH_LONG).show();
 		}

@@ -340,12 +340,12 @@ public class ShowOnMapActivity extends MapActivity {
 			}
 			// Drop consecutive entries that belong to the same POI, keeping pos on the same entry
 			LocationEntity previous = null;
-			int i = 0;
+			int i = 0, selected = pos;
 			for (Iterator<LocationEntity> iter = items.iterator(); iter.hasNext();) {
 				LocationEntity loc = iter.next();
 				if (previous != null && locationService.samePoi(loc, previous)) {
 					iter.remove();
-					if (i <= pos)
+					if (i <= selected)
 						pos--;
 				}
 				previous = loc;

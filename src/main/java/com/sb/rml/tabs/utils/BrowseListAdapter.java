@@ -30,8 +30,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Adapter for the browse list. It keeps its own copy of the list reference alongside the
- * ArrayAdapter's, and getView reads rows from that copy, not from getItem.
+ * Adapter for the browse list. It keeps the rows in its own list field alongside the
+ * ArrayAdapter's, and getView reads rows from that list, not from getItem.
  */
 public class BrowseListAdapter extends ArrayAdapter<RmlBrowseListable> {
   private static final String TAG = BrowseListAdapter.class.getName();
@@ -58,8 +58,9 @@ public class BrowseListAdapter extends ArrayAdapter<RmlBrowseListable> {
 
   public void setItems(List<RmlBrowseListable> items) {
     Ln.d(TAG, "items: " + items.size());
-    // Clearing first empties the adapter's own list. The loop below then refills it, so getCount
-    // matches the new items.
+    // The rows are copied, as the list given may be the adapter's own. Clearing first empties the
+    // adapter's own list. The loop below then refills it, so getCount matches the new items.
+    items = new ArrayList<RmlBrowseListable>(items);
     this.clear();
     this.items = items;
     // The index is rebuilt before the add calls, which may notify the list and lead to getView
@@ -135,6 +136,8 @@ public class BrowseListAdapter extends ArrayAdapter<RmlBrowseListable> {
           iv.setImageResource(R.drawable.net);
         } else if ("cell".equals(o.provider)) {
           iv.setImageResource(R.drawable.cell);
+        } else {
+          iv.setImageBitmap(null);
         }
         tt.setText(TimeUtils.time2Date(activity, o.time) + "  ");
         String weekday = TimeUtils.time2weekday(activity, o.time);
@@ -214,6 +217,7 @@ public class BrowseListAdapter extends ArrayAdapter<RmlBrowseListable> {
         ct.setText("");
         bt.setText("");
         btt.setText("");
+        ((ImageView) v.findViewById(R.id.providerimg)).setImageBitmap(null);
       }
     }
     return v;

@@ -432,9 +432,6 @@ public class HeatMapOverlay extends Overlay {
       // With range selector 4, the info text starts from the oldest entry still drawn, which is
       // the one just before the hidden tail.
       int idx = locArray.length - hidden - 1;
-      if (idx >= locArray.length) {
-        idx = locArray.length - 1;
-      }
       LocationEntity le = null;
       if (idx >= 0) {
         le = locArray[idx];

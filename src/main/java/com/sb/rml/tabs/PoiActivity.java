@@ -25,6 +25,7 @@ import com.sb.rml.persistence.PoiEntity;
 import com.sb.rml.service.PoiService;
 import com.sb.rml.service.ServiceProvider;
 import com.sb.rml.utils.ColorProvider;
+import com.sb.rml.utils.Constants;
 import com.sb.rml.utils.Ln;
 import com.sb.rml.utils.Progressor;
 import com.sb.rml.utils.StringUtils;
@@ -56,7 +57,7 @@ public class PoiActivity extends MapActivity {
         self = this;
         
         View v = findViewById(R.id.poill);
-        v.setBackgroundColor(ColorProvider.getColors(this)[0]);           
+        v.setBackgroundColor(ColorProvider.getColors(this)[Constants.BACKGROUND_1]);           
         
         Bundle bundle = this.getIntent().getExtras();
         le = (LocationEntity) bundle.getSerializable("locationEntity");
@@ -64,15 +65,15 @@ public class PoiActivity extends MapActivity {
         service = ServiceProvider.getInstance(this).poiService;
          
 		TextView k0 = (TextView) findViewById(R.id.poik0);
-		k0.setTextColor(ColorProvider.getColors(this)[2]);
+		k0.setTextColor(ColorProvider.getColors(this)[Constants.TEXT_COLOR_1]);
 		TextView kb = (TextView) findViewById(R.id.poikb);
-		kb.setTextColor(ColorProvider.getColors(this)[3]);
+		kb.setTextColor(ColorProvider.getColors(this)[Constants.TEXT_COLOR_2]);
 		TextView v1 = (TextView) findViewById(R.id.poiv1);
-		v1.setTextColor(ColorProvider.getColors(this)[3]);
+		v1.setTextColor(ColorProvider.getColors(this)[Constants.TEXT_COLOR_2]);
 		TextView k1 = (TextView) findViewById(R.id.poik1);
-		k1.setTextColor(ColorProvider.getColors(this)[2]);
+		k1.setTextColor(ColorProvider.getColors(this)[Constants.TEXT_COLOR_1]);
 		TextView k2 = (TextView) findViewById(R.id.poik2);
-		k2.setTextColor(ColorProvider.getColors(this)[2]);
+		k2.setTextColor(ColorProvider.getColors(this)[Constants.TEXT_COLOR_1]);
 		
 		v1.setText(le.addr0+", "+le.addr1+", "+le.addr2);
 		

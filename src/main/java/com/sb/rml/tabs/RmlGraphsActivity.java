@@ -23,6 +23,7 @@ import com.sb.rml.persistence.CompositeEntity;
 import com.sb.rml.service.GraphsService;
 import com.sb.rml.service.ServiceProvider;
 import com.sb.rml.utils.ColorProvider;
+import com.sb.rml.utils.Constants;
 import com.sb.rml.utils.Ln;
 import com.sb.rml.utils.Preferences;
 import com.sb.rml.utils.Progressor;
@@ -58,7 +59,7 @@ public class RmlGraphsActivity extends Activity implements RmlActivityInterface 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.tabs_graphs);
         View v = findViewById(R.id.graphsll);
-        v.setBackgroundColor(ColorProvider.getColors(this)[0]);
+        v.setBackgroundColor(ColorProvider.getColors(this)[Constants.BACKGROUND_1]);
 
         graphsService = ServiceProvider.getInstance(this).graphsService;
         progressor = new Progressor(this, PDID, lu(R.string.preparing), 100);
@@ -201,9 +202,9 @@ public class RmlGraphsActivity extends Activity implements RmlActivityInterface 
             tu.info();
 
             int[] colors = ColorProvider.getColors(getApplicationContext());
-            findViewById(R.id.graphsll).setBackgroundColor(colors[0]);
+            findViewById(R.id.graphsll).setBackgroundColor(colors[Constants.BACKGROUND_1]);
             TextView info = (TextView) findViewById(R.id.cellinfotxt);
-            info.setTextColor(colors[2]);
+            info.setTextColor(colors[Constants.TEXT_COLOR_1]);
             LinearLayout g1 = (LinearLayout) findViewById(R.id.g1);
 
             if (list == null || list.isEmpty()) {
@@ -299,12 +300,12 @@ public class RmlGraphsActivity extends Activity implements RmlActivityInterface 
                 float right = (i + 1) * slot - slot * 0.1f;
                 float bottom = getHeight() - line;
                 float cx = i * slot + slot / 2;
-                paint.setColor(colors[i % 2 == 0 ? 3 : 4]);
+                paint.setColor(colors[i % 2 == 0 ? Constants.TEXT_COLOR_2 : Constants.TEXT_COLOR_3]);
                 canvas.drawRect(left, bottom - h, right, bottom, paint);
                 if (i % step == 0) {
-                    paint.setColor(colors[3]);
+                    paint.setColor(colors[Constants.TEXT_COLOR_2]);
                     canvas.drawText(texts[i], cx, bottom - h - line / 3, paint);
-                    paint.setColor(colors[2]);
+                    paint.setColor(colors[Constants.TEXT_COLOR_1]);
                     canvas.drawText(labels[i], cx, getHeight() - line / 3, paint);
                 }
             }

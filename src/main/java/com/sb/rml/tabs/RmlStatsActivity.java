@@ -28,6 +28,7 @@ import com.sb.rml.persistence.LocationEntity;
 import com.sb.rml.service.ServiceProvider;
 import com.sb.rml.service.StatisticService;
 import com.sb.rml.utils.ColorProvider;
+import com.sb.rml.utils.Constants;
 import com.sb.rml.utils.Ln;
 import com.sb.rml.utils.Preferences;
 import com.sb.rml.utils.Progressor;
@@ -66,7 +67,7 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
         activity = this;
         setContentView(R.layout.tabs_stats);
         View v = findViewById(R.id.statsll);
-        v.setBackgroundColor(ColorProvider.getColors(this)[0]);
+        v.setBackgroundColor(ColorProvider.getColors(this)[Constants.BACKGROUND_1]);
 
         statisticService = ServiceProvider.getInstance(this).statisticService;
         String t = lu(R.string.preparing);
@@ -286,34 +287,34 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
 
             View v = findViewById(R.id.statsll);
             Context ctx = getApplicationContext();
-            v.setBackgroundColor(ColorProvider.getColors(ctx)[0]);
+            v.setBackgroundColor(ColorProvider.getColors(ctx)[Constants.BACKGROUND_1]);
 
             TextView tk1 = (TextView) findViewById(R.id.sk1);
-            tk1.setTextColor(ColorProvider.getColors(ctx)[2]);
+            tk1.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_1]);
 
             TextView tk2 = (TextView) findViewById(R.id.sk2);
-            tk2.setTextColor(ColorProvider.getColors(ctx)[2]);
+            tk2.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_1]);
 
             TextView tk3 = (TextView) findViewById(R.id.sk3);
-            tk3.setTextColor(ColorProvider.getColors(ctx)[2]);
+            tk3.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_1]);
 
             TextView tk5 = (TextView) findViewById(R.id.sk5);
-            tk5.setTextColor(ColorProvider.getColors(ctx)[2]);
+            tk5.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_1]);
 
             TextView tv1 = (TextView) findViewById(R.id.sv1);
-            tv1.setTextColor(ColorProvider.getColors(ctx)[3]);
+            tv1.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_2]);
 
             TextView tv2 = (TextView) findViewById(R.id.sv2);
-            tv2.setTextColor(ColorProvider.getColors(ctx)[3]);
+            tv2.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_2]);
 
             TextView tv3 = (TextView) findViewById(R.id.sv3);
-            tv3.setTextColor(ColorProvider.getColors(ctx)[4]);
+            tv3.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_3]);
 
             TextView tva3 = (TextView) findViewById(R.id.sva3);
-            tva3.setTextColor(ColorProvider.getColors(ctx)[3]);
+            tva3.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_2]);
 
             TextView tvv3 = (TextView) findViewById(R.id.svv3);
-            tvv3.setTextColor(ColorProvider.getColors(ctx)[3]);
+            tvv3.setTextColor(ColorProvider.getColors(ctx)[Constants.TEXT_COLOR_2]);
 
             tk1.setText(lu(R.string.total_distance));
             tv1.setText("" + Utilities.metersToUserdist(sp, sb.getTotalDistance()));
@@ -430,15 +431,15 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
                 // Row backgrounds alternate between colors 0 and 1 by their index in alter. For
                 // example, rows 0, 2, 4 use color 0.
                 if (alter.get(position) % 2 == 0) {
-                    ll.setBackgroundColor(ColorProvider.getColors(context)[0]);
+                    ll.setBackgroundColor(ColorProvider.getColors(context)[Constants.BACKGROUND_1]);
                 } else {
-                    ll.setBackgroundColor(ColorProvider.getColors(context)[1]);
+                    ll.setBackgroundColor(ColorProvider.getColors(context)[Constants.BACKGROUND_2]);
                 }
 
                 TextView tv1 = (TextView) rowView.findViewById(R.id.stats1);
                 tv1.setTextSize(TypedValue.COMPLEX_UNIT_PX, (int) (Utilities.dp2px(activity, 16)));
                 tv1.setTypeface(null, Typeface.BOLD);
-                tv1.setTextColor(ColorProvider.getColors(context)[3]);
+                tv1.setTextColor(ColorProvider.getColors(context)[Constants.TEXT_COLOR_2]);
                 tv1.setGravity(Gravity.RIGHT);
                 tv1.setMinWidth(150);
                 tv1.setMaxLines(1);
@@ -454,15 +455,15 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
                 } else {
                     txt = le.addr0;
                 }
-                addRowWithText(llc, txt, 3);
+                addRowWithText(llc, txt, Constants.TEXT_COLOR_2);
 
                 if (le.poi == null) {
                     txt = le.addr1;
-                    addRowWithText(llc, txt, 3);
+                    addRowWithText(llc, txt, Constants.TEXT_COLOR_2);
                 }
 
                 txt = Utilities.country(context, le.addr2);
-                addRowWithText(llc, txt, 4);
+                addRowWithText(llc, txt, Constants.TEXT_COLOR_3);
             }
 
             return rowView;

@@ -29,6 +29,7 @@ import com.sb.rml.persistence.LocationEntity;
 import com.sb.rml.service.LocationService;
 import com.sb.rml.service.ServiceProvider;
 import com.sb.rml.utils.ColorProvider;
+import com.sb.rml.utils.Constants;
 import com.sb.rml.utils.Ln;
 import com.sb.rml.utils.Progressor;
 import com.sb.rml.utils.StringUtils;
@@ -100,7 +101,7 @@ public class ShowOnMapActivity extends MapActivity {
 
 		View v = findViewById(R.id.somll);
 		if (v != null) {
-			v.setBackgroundColor(ColorProvider.getColors(this)[0]);
+			v.setBackgroundColor(ColorProvider.getColors(this)[Constants.BACKGROUND_1]);
 		}
 
 		String t = lu(R.string.preparing);
@@ -167,14 +168,14 @@ public class ShowOnMapActivity extends MapActivity {
 			tv1.setText(key);
 			tv1.setTextSize(15);
 			tv1.setTypeface(null, Typeface.BOLD);
-			tv1.setTextColor(ColorProvider.getColors(this)[2]);
+			tv1.setTextColor(ColorProvider.getColors(this)[Constants.TEXT_COLOR_1]);
 			TextView tv2 = new TextView(this);
 			// This view has no text and sits between the label and the value as a middle column.
 			TextView tv3 = new TextView(this);
 			tv3.setText(val);
 			tv3.setTextSize(15);
 			tv3.setTypeface(null, Typeface.BOLD);
-			tv3.setTextColor(ColorProvider.getColors(this)[3]);
+			tv3.setTextColor(ColorProvider.getColors(this)[Constants.TEXT_COLOR_2]);
 			tv3.setGravity(Gravity.RIGHT);
 			tr = new TableRow(this);
 			tr.addView(tv1);

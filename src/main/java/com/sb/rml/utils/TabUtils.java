@@ -61,8 +61,8 @@ public class TabUtils {
 			// Unit 2 is scaled pixels, so the size follows the user's font setting.
 			info.setTextSize(2, 16);
 			info.setTypeface(null, Typeface.BOLD);
-			info.setTextColor(ColorProvider.getColors(activity)[2]); // gray-lightish
-			info.setBackgroundColor(ColorProvider.getColors(activity)[5]);
+			info.setTextColor(ColorProvider.getColors(activity)[Constants.TEXT_COLOR_1]); // gray-lightish
+			info.setBackgroundColor(ColorProvider.getColors(activity)[Constants.BACKGROUND_3]);
 			info.setGravity(Gravity.LEFT);
 			info.setMaxLines(1);
 		}

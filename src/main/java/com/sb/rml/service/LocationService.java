@@ -301,14 +301,14 @@ public class LocationService extends ServiceSupport {
                 return;
             LocationEntity le = data.get(0);
             // try creating seeds (type 0 = day, 1 = month, 2 = year)
-            long from = TimeUtils.startingTimeOf(le.time, 0L, true);
-            long to = TimeUtils.endingTimeOf(le.time, 0L, true);
+            long from = TimeUtils.startingTimeOf(le.time, TimeUtils.TYPE_DAY, true);
+            long to = TimeUtils.endingTimeOf(le.time, TimeUtils.TYPE_DAY, true);
             long till = System.currentTimeMillis();
 
             if (progress != null) {
                 // iterations() walks the same steps as the loop below, so the progress maximum
                 // matches the increments.
-                progress.add2Max(iterations(to, till, 0));
+                progress.add2Max(iterations(to, till, TimeUtils.TYPE_DAY));
             }
 
             Ln.d(TAG, "compositing days:");
@@ -319,8 +319,8 @@ public class LocationService extends ServiceSupport {
                 handleDayComposite(progress, from, to);
 
                 // increment to till it fits.
-                from = TimeUtils.startingTimeOf(to + 3600000L, 0L, true);
-                to = TimeUtils.endingTimeOf(from, 0L, true);
+                from = TimeUtils.startingTimeOf(to + 3600000L, TimeUtils.TYPE_DAY, true);
+                to = TimeUtils.endingTimeOf(from, TimeUtils.TYPE_DAY, true);
 
                 if (progress != null) {
                     progress.incrementProgressBy(1);
@@ -328,21 +328,21 @@ public class LocationService extends ServiceSupport {
 
             }
 
-            from = TimeUtils.startingTimeOf(le.time, 1L, true);
-            to = TimeUtils.endingTimeOf(le.time, 1L, true);
+            from = TimeUtils.startingTimeOf(le.time, TimeUtils.TYPE_MONTH, true);
+            to = TimeUtils.endingTimeOf(le.time, TimeUtils.TYPE_MONTH, true);
 
             if (progress != null) {
-                progress.add2Max(iterations(to, till, 1));
+                progress.add2Max(iterations(to, till, TimeUtils.TYPE_MONTH));
             }
 
             Ln.d(TAG, "compositing months:");
             while (to < till) {
 
-                handleComopsite(from, to, 1, 0);
+                handleComopsite(from, to, CompositeEntity.TYPE_MONTH, CompositeEntity.TYPE_DAY);
 
                 // increment to till it fits.
-                from = TimeUtils.startingTimeOf(to + 3600000L, 1L, true);
-                to = TimeUtils.endingTimeOf(from, 1L, true);
+                from = TimeUtils.startingTimeOf(to + 3600000L, TimeUtils.TYPE_MONTH, true);
+                to = TimeUtils.endingTimeOf(from, TimeUtils.TYPE_MONTH, true);
 
                 if (progress != null) {
                     progress.incrementProgressBy(1);
@@ -350,21 +350,21 @@ public class LocationService extends ServiceSupport {
 
             }
 
-            from = TimeUtils.startingTimeOf(le.time, 2L, true);
-            to = TimeUtils.endingTimeOf(le.time, 2L, true);
+            from = TimeUtils.startingTimeOf(le.time, TimeUtils.TYPE_YEAR, true);
+            to = TimeUtils.endingTimeOf(le.time, TimeUtils.TYPE_YEAR, true);
 
             if (progress != null) {
-                progress.add2Max(iterations(to, till, 2));
+                progress.add2Max(iterations(to, till, TimeUtils.TYPE_YEAR));
             }
 
             Ln.d(TAG, "compositing years:");
             while (to < till) {
 
-                handleComopsite(from, to, 2, 1);
+                handleComopsite(from, to, CompositeEntity.TYPE_YEAR, CompositeEntity.TYPE_MONTH);
 
                 // increment to till it fits.
-                from = TimeUtils.startingTimeOf(to + 3600000L, 2L, true);
-                to = TimeUtils.endingTimeOf(from, 2L, true);
+                from = TimeUtils.startingTimeOf(to + 3600000L, TimeUtils.TYPE_YEAR, true);
+                to = TimeUtils.endingTimeOf(from, TimeUtils.TYPE_YEAR, true);
 
                 if (progress != null) {
                     progress.incrementProgressBy(1);
@@ -471,7 +471,7 @@ public class LocationService extends ServiceSupport {
         ss.clear();
 
         CompositeEntity ce = Model.fetchSingle(ModelQuery.select().from(CompositeEntity.class).where
-                (C.and(C.eq("time", from), C.eq("type", 0)))
+                (C.and(C.eq("time", from), C.eq("type", CompositeEntity.TYPE_DAY)))
                 .getQuery(), CompositeEntity.class);
 
         if (ce == null) {
@@ -494,7 +494,7 @@ public class LocationService extends ServiceSupport {
             Ln.d(TAG, "stats  : " + stats);
 
             ce1.time = from;
-            ce1.type = 0;
+            ce1.type = CompositeEntity.TYPE_DAY;
             ce1.distance = stats.getTotalDistance();
             Map<String, Float> map = stats.getCtryDist();
             Set<String> keySet = map.keySet();
@@ -731,23 +731,23 @@ public class LocationService extends ServiceSupport {
                 progress.add2Max(1);
             }
 
-            long from = TimeUtils.startingTimeOf(time, 0L, true);
-            long to = TimeUtils.endingTimeOf(time, 0L, true);
+            long from = TimeUtils.startingTimeOf(time, TimeUtils.TYPE_DAY, true);
+            long to = TimeUtils.endingTimeOf(time, TimeUtils.TYPE_DAY, true);
             Model.execute(ModelQuery
                     .delete().from(CompositeEntity.class).where(
-                            C.and(C.eq("type", 0),
+                            C.and(C.eq("type", CompositeEntity.TYPE_DAY),
                                     C.geq("time", from), C.lt("time", to))).getQuery());
 
-            from = TimeUtils.startingTimeOf(time, 1L, true);
-            to = TimeUtils.endingTimeOf(time, 1L, true);
+            from = TimeUtils.startingTimeOf(time, TimeUtils.TYPE_MONTH, true);
+            to = TimeUtils.endingTimeOf(time, TimeUtils.TYPE_MONTH, true);
             Model.execute(ModelQuery.delete().from(CompositeEntity.class)
-                    .where(C.and(C.eq("type", 1),
+                    .where(C.and(C.eq("type", CompositeEntity.TYPE_MONTH),
                             C.geq("time", from), C.lt("time", to))).getQuery());
 
-            from = TimeUtils.startingTimeOf(time, 2L, true);
-            to = TimeUtils.endingTimeOf(time, 2L, true);
+            from = TimeUtils.startingTimeOf(time, TimeUtils.TYPE_YEAR, true);
+            to = TimeUtils.endingTimeOf(time, TimeUtils.TYPE_YEAR, true);
             Model.execute(ModelQuery.delete().from(CompositeEntity.class)
-                    .where(C.and(C.eq("type", 2),
+                    .where(C.and(C.eq("type", CompositeEntity.TYPE_YEAR),
                             C.geq("time", from), C.lt("time", to))).getQuery());
 
             if (progress != null) {
@@ -978,8 +978,8 @@ public class LocationService extends ServiceSupport {
             // is ascending, so the early part can be cut off in one pass.
             long from2 = TimeUtils.daysAgoFrom(from, 1);
 
-            long to = TimeUtils.endingTimeOf(from, 0L);
-            long to2 = TimeUtils.endingTimeOf(from2, 0L);
+            long to = TimeUtils.endingTimeOf(from, TimeUtils.TYPE_DAY);
+            long to2 = TimeUtils.endingTimeOf(from2, TimeUtils.TYPE_DAY);
 
             // At most 1000 locations are read for the day view.
             List<LocationEntity> list = fetchData(from2, to, 1000);
@@ -1048,8 +1048,8 @@ public class LocationService extends ServiceSupport {
 
                     Ln.d(TAG, "list size: " + result.size());
                 } else {
-                    long h1 = TimeUtils.endingTimeOf(to, 0L);
-                    long h2 = TimeUtils.endingTimeOf(System.currentTimeMillis(), 0L);
+                    long h1 = TimeUtils.endingTimeOf(to, TimeUtils.TYPE_DAY);
+                    long h2 = TimeUtils.endingTimeOf(System.currentTimeMillis(), TimeUtils.TYPE_DAY);
                     // Raw locations are shown only when 'to' falls on today.
                     if (h1 == h2) {
                         // 'to' is today
@@ -1059,8 +1059,8 @@ public class LocationService extends ServiceSupport {
                     long startingTimeOf;
                     long endingTimeOf;
                     // add the days of the month of 'to'
-                    startingTimeOf = TimeUtils.startingTimeOf(to, 1L);
-                    endingTimeOf = TimeUtils.endingTimeOf(to, 1L);
+                    startingTimeOf = TimeUtils.startingTimeOf(to, TimeUtils.TYPE_MONTH);
+                    endingTimeOf = TimeUtils.endingTimeOf(to, TimeUtils.TYPE_MONTH);
 
                     Ln.d(TAG, "from : " + TimeUtils.time2DateTime(null, from));
                     Ln.d(TAG, "start: " + TimeUtils.time2DateTime(null, startingTimeOf));
@@ -1073,8 +1073,8 @@ public class LocationService extends ServiceSupport {
                     }
 
                     // add the months of the year of 'to', if from is earlier than the year
-                    startingTimeOf = TimeUtils.startingTimeOf(to, 2L);
-                    endingTimeOf = TimeUtils.endingTimeOf(to, 2L);
+                    startingTimeOf = TimeUtils.startingTimeOf(to, TimeUtils.TYPE_YEAR);
+                    endingTimeOf = TimeUtils.endingTimeOf(to, TimeUtils.TYPE_YEAR);
 
                     Ln.d(TAG, "start: " + TimeUtils.time2DateTime(null, startingTimeOf));
                     Ln.d(TAG, "end  : " + TimeUtils.time2DateTime(null, endingTimeOf));
@@ -1085,7 +1085,7 @@ public class LocationService extends ServiceSupport {
                         Ln.d(TAG, "adding months...");
                         List<CompositeEntity> entries = Model.fetchQuery(ModelQuery.select()
                                 .from(CompositeEntity.class)
-                                .where(C.and(C.geq("time", startingTimeOf), C.leq("time", endingTimeOf), C.eq("type", 1), C.gt("distance", 0)))
+                                .where(C.and(C.geq("time", startingTimeOf), C.leq("time", endingTimeOf), C.eq("type", CompositeEntity.TYPE_MONTH), C.gt("distance", 0)))
                                 .orderBy(orderby)
                                 .getQuery(), CompositeEntity.class);
                         for (CompositeEntity compositeEntity : entries) {
@@ -1100,7 +1100,7 @@ public class LocationService extends ServiceSupport {
                         }
                     } else {
                         //add full days until end of month
-                        fetchFullDays(progressor, result, from, TimeUtils.endingTimeOf(from, 1L), orderby);
+                        fetchFullDays(progressor, result, from, TimeUtils.endingTimeOf(from, TimeUtils.TYPE_MONTH), orderby);
                     }
 
                     startingTimeOf = 0L;
@@ -1110,7 +1110,7 @@ public class LocationService extends ServiceSupport {
                         Ln.d(TAG, "adding years...");
                         List<CompositeEntity> entries = Model.fetchQuery(ModelQuery.select()
                                 .from(CompositeEntity.class)
-                                .where(C.and(C.geq("time", startingTimeOf), C.leq("time", endingTimeOf), C.eq("type", 2), C.gt("distance", 0)))
+                                .where(C.and(C.geq("time", startingTimeOf), C.leq("time", endingTimeOf), C.eq("type", CompositeEntity.TYPE_YEAR), C.gt("distance", 0)))
                                 .orderBy(orderby)
                                 .getQuery(), CompositeEntity.class);
                         result.addAll(entries);
@@ -1133,7 +1133,7 @@ public class LocationService extends ServiceSupport {
         Ln.d(TAG, "adding days...");
         List<CompositeEntity> entries = Model.fetchQuery(ModelQuery.select()
                 .from(CompositeEntity.class)
-                .where(C.and(C.geq("time", from), C.leq("time", to), C.eq("type", 0), C.gt("distance", 0)))
+                .where(C.and(C.geq("time", from), C.leq("time", to), C.eq("type", CompositeEntity.TYPE_DAY), C.gt("distance", 0)))
                 .orderBy(orderby)
                 .getQuery(), CompositeEntity.class);
 

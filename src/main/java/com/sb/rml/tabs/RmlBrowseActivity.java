@@ -234,7 +234,7 @@ public class RmlBrowseActivity extends ListActivity implements RmlActivityInterf
 			Intent i = new Intent(this, RmlBrowseActivity.class);
 			// Type 0 is a day and passes its records directly; other types are converted to a time
 			// window and pass the grouped browse list for it.
-			if (ce.type == 0) {
+			if (ce.type == CompositeEntity.TYPE_DAY) {
 				List<LocationEntity> data = service.dayList(ce.time, progressor);
 				// An empty day shows a toast and opens nothing.
 				if (data.size() == 0) {
@@ -275,13 +275,13 @@ public class RmlBrowseActivity extends ListActivity implements RmlActivityInterf
 				}
 			} else if (items.get(info.position) instanceof CompositeEntity) {
 				CompositeEntity ce = (CompositeEntity) items.get(info.position);
-				if (ce.type == 0) {
+				if (ce.type == CompositeEntity.TYPE_DAY) {
 					menu.setHeaderTitle(TimeUtils.time2Date(getApplicationContext(), ce.time));
 					menu.add(0, 0, 0, StringUtils.lu(this, R.string.delete_day));
-				} else if (ce.type == 1) {
+				} else if (ce.type == CompositeEntity.TYPE_MONTH) {
 					menu.setHeaderTitle(TimeUtils.time2MonthYear(getApplicationContext(), ce.time));
 					menu.add(0, 0, 0, StringUtils.lu(this, R.string.delete_month));
-				} else if (ce.type == 2) {
+				} else if (ce.type == CompositeEntity.TYPE_YEAR) {
 					menu.setHeaderTitle(TimeUtils.time2Year(getApplicationContext(), ce.time));
 					menu.add(0, 0, 0, StringUtils.lu(this, R.string.delete_year));
 				}
@@ -321,9 +321,9 @@ public class RmlBrowseActivity extends ListActivity implements RmlActivityInterf
 					}
 				};
 				String t = StringUtils.lu(getApplicationContext(), R.string.confirm_delete_day_text);
-				if (ce.type == 1) {
+				if (ce.type == CompositeEntity.TYPE_MONTH) {
 					t = StringUtils.lu(getApplicationContext(), R.string.confirm_delete_month_text);
-				} else if (ce.type == 2) {
+				} else if (ce.type == CompositeEntity.TYPE_YEAR) {
 					t = StringUtils.lu(getApplicationContext(), R.string.confirm_delete_year_text);
 				}
 				confirmDialog(t, yesListener);

@@ -62,7 +62,7 @@ public class RmlDiaryActivity extends Activity {
 			// Fetching starts one day earlier than the target day, at most 99 records, and records
 			// before "from" are dropped below, presumably so prepareData has the earlier context.
 			long p = TimeUtils.daysAgoFromNow(i + 1);
-			long to = TimeUtils.endingTimeOf(from, 0L);
+			long to = TimeUtils.endingTimeOf(from, TimeUtils.TYPE_DAY);
 			Ln.d(TAG, "from: " + TimeUtils.time2DateTime(this, from));
 			Ln.d(TAG, "p: " + TimeUtils.time2DateTime(this, p));
 			Ln.d(TAG, "to: " + TimeUtils.time2DateTime(this, to));

@@ -187,14 +187,14 @@ public class BrowseListAdapter extends ArrayAdapter<RmlBrowseListable> {
         CompositeEntity o = (CompositeEntity) rbl;
         btt.setText("");
         // A type of 0 means a day, 1 means a month, and any other value is treated as a year.
-        if (o.type == 0) {
+        if (o.type == CompositeEntity.TYPE_DAY) {
           tt.setText(TimeUtils.time2Date(activity, o.time) + "  ");
-        } else if (o.type == 1) {
+        } else if (o.type == CompositeEntity.TYPE_MONTH) {
           tt.setText(TimeUtils.time2MonthYear(activity, o.time) + "  ");
         } else { // year
           tt.setText(TimeUtils.time2Year(activity, o.time) + "  ");
         }
-        if (o.type == 0) {
+        if (o.type == CompositeEntity.TYPE_DAY) {
           String weekday = TimeUtils.time2weekday(activity, o.time);
           btt.setText(weekday);
         }

@@ -428,8 +428,8 @@ public class HeatMapOverlay extends Overlay {
     colors.add(Color.BLACK);
     
     String info = null;
-    if (activity.preferences.rangeselector == 4) {
-      // With range selector 4, the info text starts from the oldest entry still drawn, which is
+    if (activity.preferences.rangeselector == TabUtils.RANGE_AS_MUCH_AS_POSSIBLE) {
+      // For the whole range, the info text starts from the oldest entry still drawn, which is
       // the one just before the hidden tail.
       int idx = locArray.length - hidden - 1;
       LocationEntity le = null;
@@ -480,9 +480,9 @@ public class HeatMapOverlay extends Overlay {
         // newest?
         o = 0L;
         int select = activity.preferences.rangeselector;
-        if (select == 4
-            || select == 0
-            || select == 1) {
+        if (select == TabUtils.RANGE_AS_MUCH_AS_POSSIBLE
+            || select == TabUtils.RANGE_LAST_30
+            || select == TabUtils.RANGE_LAST_7) {
           // yes. add up for each location "now - time"
           o = System.currentTimeMillis() - le.time;
         }

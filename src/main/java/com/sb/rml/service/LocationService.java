@@ -23,6 +23,7 @@ import com.sb.rml.utils.Progressor;
 import com.sb.rml.utils.RmlDbUtil;
 import com.sb.rml.utils.StatisticBean;
 import com.sb.rml.utils.StringUtils;
+import com.sb.rml.utils.TabUtils;
 import com.sb.rml.utils.TimeUtils;
 import com.sb.rml.utils.Utilities;
 
@@ -1013,13 +1014,13 @@ public class LocationService extends ServiceSupport {
 
         boolean fullDaysOnly = true;
 
-        // Selectors 0, 1 and 4 show today's raw locations plus composites. Any other value shows
-        // day composites only.
-        if (preferences.rangeselector == 4) {
+        // The 30-day, 7-day and whole ranges show today's raw locations plus composites. Any other
+        // range shows day composites only.
+        if (preferences.rangeselector == TabUtils.RANGE_AS_MUCH_AS_POSSIBLE) {
             fullDaysOnly = false;
-        } else if (preferences.rangeselector == 0) {
+        } else if (preferences.rangeselector == TabUtils.RANGE_LAST_30) {
             fullDaysOnly = false;
-        } else if (preferences.rangeselector == 1) {
+        } else if (preferences.rangeselector == TabUtils.RANGE_LAST_7) {
             fullDaysOnly = false;
         }
 

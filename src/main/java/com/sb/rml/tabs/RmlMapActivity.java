@@ -553,12 +553,11 @@ public class RmlMapActivity extends MapActivity implements RmlActivityInterface 
 			// show map
 			mapView.invalidate();
 
-            // fit to recent points for range selectors 4, 0 and 1, otherwise fit all points
+            // fit to recent points for the whole, 30-day and 7-day ranges, otherwise fit all points
             if(refit){
                 refit = false;
-                // Range selectors 4, 0 and 1 fit only points from today or the day before, plus
-                // the recent samples.
-                if(preferences.rangeselector ==4 || preferences.rangeselector ==0 || preferences.rangeselector ==1){
+                // Those ranges fit only points from today or the day before, plus the recent samples.
+                if(preferences.rangeselector == TabUtils.RANGE_AS_MUCH_AS_POSSIBLE || preferences.rangeselector == TabUtils.RANGE_LAST_30 || preferences.rangeselector == TabUtils.RANGE_LAST_7){
                     refit(false);
                 }else{                                  // fit all points
                     refit(true);

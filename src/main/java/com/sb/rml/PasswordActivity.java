@@ -106,7 +106,7 @@ public class PasswordActivity extends Activity {
 					confirmed = md5.equals(confirm);
 					setPasswordButton.setEnabled(confirmed);
 				} else if (confirm!=null && confirm.equals(md5)) {
-					setResult(3215); // RmlActivity.LOGGED_IN: the main screen remembers the unlock
+					setResult(RmlActivity.LOGGED_IN); // the main screen remembers the unlock
 					finish();
 				}
 			} else {

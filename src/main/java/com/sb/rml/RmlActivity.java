@@ -46,7 +46,7 @@ public class RmlActivity extends TabActivity implements RmlActivityInterface {
      * Request code for the password screen. onActivityResult compares the result code, not the
      * request code, against this value.
      */
-    private static final int LOGGED_IN = 3215;
+    static final int LOGGED_IN = 3215;
     private TabHost mTabHost;
     private VersionService versionService;
     private TabUtils tu;

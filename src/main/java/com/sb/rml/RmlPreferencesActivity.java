@@ -155,7 +155,7 @@ public class RmlPreferencesActivity extends PreferenceActivity {
                     if ((Boolean) newValue) {
                         Intent i = new Intent(getApplicationContext(),
                             PasswordActivity.class);
-                        i.putExtra("set_password", true);
+                        i.putExtra(PasswordActivity.SET_PASSWORD, true);
                         startActivityForResult(i, PWD_RESULT);
                     } else {
                         // Turning protection off removes the stored password immediately.
@@ -356,7 +356,7 @@ public class RmlPreferencesActivity extends PreferenceActivity {
     public static int minAccuracy(final SharedPreferences sp) {
         // The stored value is an offset. For example, stored 975 gives 1005, which rounds down to
         // 1000. If nothing is stored, the result is 1030.
-        int val = sp.getInt(PREF_MIN_ACCURACY, 1000) + MIN_ACCURACY;
+        int val = sp.getInt(PREF_MIN_ACCURACY, DEFAULT_MIN_ACCURACY) + MIN_ACCURACY;
         // round by creating a multiple of 10
         int v = (val / 10) * 10;
         return v;

@@ -8,6 +8,7 @@ import android.graphics.Paint.Style;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.google.android.maps.GeoPoint;
 import com.google.android.maps.MapView;
@@ -91,7 +92,7 @@ public class CurrentLocationOverlay extends Overlay {
 		        
 		        // provider must be non-null. "network" fixes are red, and all other providers are
 		        // blue.
-		        if(le.provider.equals("network")) {
+		        if(le.provider.equals(LocationManager.NETWORK_PROVIDER)) {
 		        	rPaint.setColor(Color.RED);
 		        	canvas.drawCircle(p2.x, p2.y, 3, rPaint);
 		        }

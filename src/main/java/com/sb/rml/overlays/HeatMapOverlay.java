@@ -142,7 +142,7 @@ public class HeatMapOverlay extends Overlay {
         List<LocationEntity> list = lookup.get(idx);
         Intent i = new Intent(activity, RmlBrowseActivity.class);
         // The cast assumes addToLookup always stores ArrayList instances, which it does.
-        i.putExtra("items", (ArrayList<LocationEntity>) list);
+        i.putExtra(RmlBrowseActivity.ITEMS, (ArrayList<LocationEntity>) list);
         activity.startActivity(i);
         result = true;
       }
@@ -452,7 +452,7 @@ public class HeatMapOverlay extends Overlay {
     sizes.add((int) Utilities.dp2px(activity, 16));
     colors.add(Color.BLACK);
 
-    infoButton = printText(canvas, text, sizes, colors, SPACING, SPACING, -2130706433);
+    infoButton = printText(canvas, text, sizes, colors, SPACING, SPACING, 0x80ffffff);
   }
 
   public static final int TYPE_TOTAL = 0;

@@ -10,6 +10,7 @@ import com.sb.rml.persistence.LocationEntity;
 import com.sb.rml.persistence.PoiEntity;
 import com.sb.rml.utils.Ln;
 import com.sb.rml.utils.Progressor;
+import com.sb.rml.utils.RmlDbUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -75,8 +76,8 @@ public class ArchiveService extends ServiceSupport {
 
             if (sd.canWrite()) {
                 // Path under the data directory where this package keeps its database.
-                String currentDBPath = "/data/com.sb.rml/databases/rmldbfile.db";
-                String backupDBPath = "rmldbfile.db";
+                String currentDBPath = "/data/com.sb.rml/databases/" + RmlDbUtil.DATABASE_NAME;
+                String backupDBPath = RmlDbUtil.DATABASE_NAME;
                 File currentDB = new File(data, currentDBPath);
                 File backupDB = new File(sd, backupDBPath);
 

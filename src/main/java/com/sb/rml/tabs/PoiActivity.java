@@ -60,7 +60,7 @@ public class PoiActivity extends MapActivity {
         v.setBackgroundColor(ColorProvider.getColors(this)[Constants.BACKGROUND_1]);           
         
         Bundle bundle = this.getIntent().getExtras();
-        le = (LocationEntity) bundle.getSerializable("locationEntity");
+        le = (LocationEntity) bundle.getSerializable(RmlBrowseActivity.LOCATION_ENTITY);
         
         service = ServiceProvider.getInstance(this).poiService;
          

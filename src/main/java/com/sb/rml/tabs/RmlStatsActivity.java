@@ -199,7 +199,7 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
         Intent i = new Intent(this, RmlMapActivity.class);
 
         // pass the location found
-        i.putExtra("locationEntity", loc);
+        i.putExtra(RmlMapActivity.LOCATION_ENTITY, loc);
         startActivity(i);
     }
 

@@ -97,7 +97,7 @@ public class ShowOnMapActivity extends MapActivity {
 				mapView.getController().zoomOut();
 			}
 		});
-		pos = getIntent().getExtras().getInt("position");
+		pos = getIntent().getExtras().getInt(RmlBrowseActivity.POSITION);
 
 		View v = findViewById(R.id.somll);
 		if (v != null) {
@@ -327,7 +327,7 @@ public class ShowOnMapActivity extends MapActivity {
 		protected String doInBackground(String... data) {
 			// The list is read from the intent extras, which onCreate also reads for "position".
 			// pos indexes into this list.
-			items = (List<LocationEntity>) getIntent().getExtras().getSerializable("items");
+			items = (List<LocationEntity>) getIntent().getExtras().getSerializable(RmlBrowseActivity.ITEMS);
 			return "";
 		}
 

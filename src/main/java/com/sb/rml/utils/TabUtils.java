@@ -6,6 +6,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Typeface;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -58,8 +59,8 @@ public class TabUtils {
 	
 	private void initTextView() {
 		if (info != null) {
-			// Unit 2 is scaled pixels, so the size follows the user's font setting.
-			info.setTextSize(2, 16);
+			// Scaled pixels, so the size follows the user's font setting.
+			info.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
 			info.setTypeface(null, Typeface.BOLD);
 			info.setTextColor(ColorProvider.getColors(activity)[Constants.TEXT_COLOR_1]); // gray-lightish
 			info.setBackgroundColor(ColorProvider.getColors(activity)[Constants.BACKGROUND_3]);

@@ -13,9 +13,9 @@ public class UpgradeDb extends SQLiteOpenHelper {
 
 	public UpgradeDb(Context context) {
 		super(context,
-				/* databaseName */"rmldbfile.db",
+				RmlDbUtil.DATABASE_NAME,
 				/* factory */null,
-				/* version */43);
+				RmlDbUtil.DATABASE_VERSION);
 		Ln.d(TAG, "UpgradeDb()");
 	}
 
@@ -61,7 +61,7 @@ public class UpgradeDb extends SQLiteOpenHelper {
 			db.setVersion(43);
 		}
 		// Stamps the final version even when no block ran, so later opens skip onUpgrade.
-		db.setVersion(43);
+		db.setVersion(RmlDbUtil.DATABASE_VERSION);
 	}
 
 	// Failures (e.g. column already exists) are ignored.

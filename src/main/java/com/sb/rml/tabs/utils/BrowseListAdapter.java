@@ -3,6 +3,7 @@ package com.sb.rml.tabs.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -130,9 +131,9 @@ public class BrowseListAdapter extends ArrayAdapter<RmlBrowseListable> {
       if(rbl instanceof LocationEntity){
         LocationEntity o = (LocationEntity) rbl;
         ImageView iv = (ImageView) v.findViewById(R.id.providerimg);
-        if ("gps".equals(o.provider)) {
+        if (LocationManager.GPS_PROVIDER.equals(o.provider)) {
           iv.setImageResource(R.drawable.gps);
-        } else if ("network".equals(o.provider)) {
+        } else if (LocationManager.NETWORK_PROVIDER.equals(o.provider)) {
           iv.setImageResource(R.drawable.net);
         } else if ("cell".equals(o.provider)) {
           iv.setImageResource(R.drawable.cell);

@@ -46,7 +46,7 @@ public class RmlPreferencesActivity extends PreferenceActivity {
      * Alarm intervals in milliseconds; the default used below is 900000. These must line up one to
      * one with the entries in entryvalues_am_list_preference.
      */
-    private static final String[] PERIODICIY_AM_VALUES = { "300000", "600000",
+    private static final String[] PERIODICITY_AM_VALUES = { "300000", "600000",
         "900000", "1800000", "3600000", "43200000", "86400000" };
     /**
      * Maximum GPS duration in seconds. This must match the order of
@@ -66,7 +66,7 @@ public class RmlPreferencesActivity extends PreferenceActivity {
     /**
      * Kept as a field so the checkbox can be corrected after the password screen returns.
      */
-    private CheckBoxPreference togglePref6;
+    private CheckBoxPreference passwordPref;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -141,11 +141,11 @@ public class RmlPreferencesActivity extends PreferenceActivity {
 
         // This checkbox has no key, so it stores nothing itself. Its state always comes from the
         // saved password.
-        togglePref6 = new CheckBoxPreference(this);
-        togglePref6.setTitle(R.string.password_protection);
-        togglePref6.setSummary(R.string.password_protection_desc);
-        togglePref6.setChecked(isPassword(sp, preferences));
-        togglePref6
+        passwordPref = new CheckBoxPreference(this);
+        passwordPref.setTitle(R.string.password_protection);
+        passwordPref.setSummary(R.string.password_protection_desc);
+        passwordPref.setChecked(isPassword(sp, preferences));
+        passwordPref
             .setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
                 @Override
                 public boolean onPreferenceChange(Preference preference,
@@ -165,7 +165,7 @@ public class RmlPreferencesActivity extends PreferenceActivity {
                     return true;
                 }
             });
-        inlinePrefCat.addPreference(togglePref6);
+        inlinePrefCat.addPreference(passwordPref);
 
         //
         // Data Settings
@@ -272,12 +272,12 @@ public class RmlPreferencesActivity extends PreferenceActivity {
         inlinePrefCat2.addPreference(togglePref2);
 
         // The default of 900000 is used when nothing is stored. It must stay one of
-        // PERIODICIY_AM_VALUES, or the list shows no selection.
+        // PERIODICITY_AM_VALUES, or the list shows no selection.
         String periodicity = sp.getString(PREF_PERIODICITY, "900000");
         listPref = new ListPreference(this);
         listPref.setValue(periodicity);
         listPref.setEntries(R.array.entryvalues_am_list_preference);
-        listPref.setEntryValues(PERIODICIY_AM_VALUES);
+        listPref.setEntryValues(PERIODICITY_AM_VALUES);
         listPref.setDialogTitle(R.string.service_periodicity);
         listPref.setKey(PREF_PERIODICITY);
         listPref.setTitle(R.string.service_periodicity);
@@ -336,7 +336,7 @@ public class RmlPreferencesActivity extends PreferenceActivity {
             // The password is reread, because the password screen may or may not have saved one.
             // The checkbox then reflects the result.
             preferences.readPrefs();
-            togglePref6.setChecked(!StringUtils.empty(preferences.password));
+            passwordPref.setChecked(!StringUtils.empty(preferences.password));
         }
     }
 

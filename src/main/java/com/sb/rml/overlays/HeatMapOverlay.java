@@ -59,8 +59,8 @@ public class HeatMapOverlay extends Overlay {
     setItems(items);
     this.activity = activity;
     this.maptype = maptype;
-    YF = new SimpleDateFormat("y", Utilities.getLocale(activity));
-    DF = new SimpleDateFormat("d MMM", Utilities.getLocale(activity));
+    yearFormat = new SimpleDateFormat("y", Utilities.getLocale(activity));
+    dayFormat = new SimpleDateFormat("d MMM", Utilities.getLocale(activity));
     pressingInfo = false;
     lookup = new HashMap<Integer, List<LocationEntity>>();
     init();
@@ -79,8 +79,8 @@ public class HeatMapOverlay extends Overlay {
 
   private RmlMapActivity activity;
   private int maptype;
-  private SimpleDateFormat YF;
-  private SimpleDateFormat DF;
+  private SimpleDateFormat yearFormat;
+  private SimpleDateFormat dayFormat;
   private boolean pressingInfo;
 
   private void init() {
@@ -270,7 +270,7 @@ public class HeatMapOverlay extends Overlay {
               }
             }
           }
-          filin(num, xc, yc, sectionsx, sectionsy, counter);
+          fillIn(num, xc, yc, sectionsx, sectionsy, counter);
         }
       }
   
@@ -327,12 +327,12 @@ public class HeatMapOverlay extends Overlay {
                 if (counter == SENTINEL) {
                   txt1 = StringUtils.lu(activity, R.string.now);
                 } else {
-                  txt1 = DF.format(counter);
-                  txt2 = YF.format(counter);
+                  txt1 = dayFormat.format(counter);
+                  txt2 = yearFormat.format(counter);
                 }
               } else {
-                txt1 = DF.format(counter);
-                txt2 = YF.format(counter);
+                txt1 = dayFormat.format(counter);
+                txt2 = yearFormat.format(counter);
               }
   
               // Each label is drawn twice: first a black stroke as an outline, then a white fill
@@ -503,7 +503,7 @@ public class HeatMapOverlay extends Overlay {
     }
   }
 
-  private void filin(long[] num, int xc, int yc, int sectionsx, int sectionsy,
+  private void fillIn(long[] num, int xc, int yc, int sectionsx, int sectionsy,
       long counter) {
     fillIfIn(num, xc, yc, sectionsx, sectionsy, 0, 0, counter);
   }

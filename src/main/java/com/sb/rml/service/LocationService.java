@@ -339,7 +339,7 @@ public class LocationService extends ServiceSupport {
             Ln.d(TAG, "compositing months:");
             while (to < till) {
 
-                handleComopsite(from, to, CompositeEntity.TYPE_MONTH, CompositeEntity.TYPE_DAY);
+                handleComposite(from, to, CompositeEntity.TYPE_MONTH, CompositeEntity.TYPE_DAY);
 
                 // increment to till it fits.
                 from = TimeUtils.startingTimeOf(to + 3600000L, TimeUtils.TYPE_MONTH, true);
@@ -361,7 +361,7 @@ public class LocationService extends ServiceSupport {
             Ln.d(TAG, "compositing years:");
             while (to < till) {
 
-                handleComopsite(from, to, CompositeEntity.TYPE_YEAR, CompositeEntity.TYPE_MONTH);
+                handleComposite(from, to, CompositeEntity.TYPE_YEAR, CompositeEntity.TYPE_MONTH);
 
                 // increment to till it fits.
                 from = TimeUtils.startingTimeOf(to + 3600000L, TimeUtils.TYPE_YEAR, true);
@@ -399,7 +399,7 @@ public class LocationService extends ServiceSupport {
      * Builds a month or year composite by summing the child composites (day for a month, month for
      * a year) inside from..to.
      */
-    private void handleComopsite(long from, long to, int type, int childtype) {
+    private void handleComposite(long from, long to, int type, int childtype) {
         CompositeEntity ce = Model.fetchSingle(ModelQuery.select()
                 .from(CompositeEntity.class)
                 .where(C.and(C.eq("time", from), C.eq("type", type)))

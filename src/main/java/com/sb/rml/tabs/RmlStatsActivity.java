@@ -246,8 +246,8 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
     private class BackgroundTask extends AsyncTask<String, Void, String> {
 
         private StatisticBean sb;
-        Map<String, Long> sortByValues;
-        Map<String, Long> sortByValues3;
+        Map<String, Long> sortedCtryTime;
+        Map<String, Long> sortedLocTime;
         boolean hasChanged;
 
         @SuppressWarnings("unchecked")
@@ -263,10 +263,10 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
             if (hasChanged || sb == null) {
                 sb = statisticService.calculateStats(preferences, progressor);
                 Map<String, Long> ctryTime = sb.getCtryTime();
-                sortByValues = Utilities.sortByValues(ctryTime);
+                sortedCtryTime = Utilities.sortByValues(ctryTime);
 
                 Map<String, Long> locTime = sb.getLocTime();
-                sortByValues3 = Utilities.sortByValues(locTime);
+                sortedLocTime = Utilities.sortByValues(locTime);
             }
 
             return null;
@@ -330,7 +330,7 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
             // Each country adds three lines to ctryResa and ctryRes2 (time, distance, last visit),
             // and its name is followed by two blank lines. This keeps the three columns lined up
             // row by row.
-            for (iterator = sortByValues.entrySet().iterator(); iterator.hasNext(); ) {
+            for (iterator = sortedCtryTime.entrySet().iterator(); iterator.hasNext(); ) {
                 Entry<String, Long> e = iterator.next();
                 ctryRes += Utilities.country(ctx, e.getKey()) + "\n\n\n";
                 ctryRes2 += TimeUtils.ms2time(activity, (e.getValue())) + "\n";
@@ -352,7 +352,7 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
 
             ctryRes = "";
             ctryRes2 = "";
-            for (iterator = sortByValues3.entrySet().iterator(); iterator.hasNext(); ) {
+            for (iterator = sortedLocTime.entrySet().iterator(); iterator.hasNext(); ) {
                 Entry<String, Long> e = iterator.next();
                 // The maps are sorted by value, so the first entry under 15 minutes (1000 * 60 *
                 // 15 = 900000 ms) ends the scan; every later entry is at least as short. This
@@ -370,7 +370,7 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
             // The adapter is rebuilt only on the first run or when the statistics changed, so an
             // unchanged list keeps its scroll position across the 5 second refreshes.
             if (msla == null || hasChanged) {
-                msla = new MySimpleArrayAdapter(activity, sortByValues3, sb);
+                msla = new MySimpleArrayAdapter(activity, sortedLocTime, sb);
                 activity.setListAdapter(msla);
 
             }

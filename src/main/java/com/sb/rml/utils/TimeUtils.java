@@ -372,7 +372,7 @@ public class TimeUtils {
 		return false;
 	}
 	
-	public static void ttt() {
+	public static void logGmtTime() {
 		SimpleDateFormat dateFormatGmt = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
 		dateFormatGmt.setTimeZone(TimeZone.getTimeZone(UTC));
 

@@ -267,11 +267,11 @@ public class Utilities {
 			List<GeoPoint> points) {
 		// Bounds start inverted at the E6 extremes so the first point sets them; with no non-null
 		// points the spans become 180000000 and 360000000.
-		final int S1 = 180000000;
+		final int MAX_LNG_E6 = 180000000;
 		int northLat = -90000000;
-		int westLng = S1;
+		int westLng = MAX_LNG_E6;
 		int southLat = 90000000;
-		int eastLng = -S1;
+		int eastLng = -MAX_LNG_E6;
 
 		for (GeoPoint point : points) {
 			if (point != null) {

@@ -188,9 +188,7 @@ public class RmlActivity extends TabActivity implements RmlActivityInterface {
      */
     private void setupTab(final View view, final String tag, final Intent i) {
         View tabview = createTabView(mTabHost.getContext(), tag);
-        TabHost.TabSpec setContent = mTabHost.newTabSpec(tag).setIndicator(tabview)
-            .setContent(i);
-        mTabHost.addTab(setContent);
+        mTabHost.addTab(mTabHost.newTabSpec(tag).setIndicator(tabview).setContent(i));
     }
 
     /**

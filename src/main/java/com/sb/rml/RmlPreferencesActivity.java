@@ -358,8 +358,7 @@ public class RmlPreferencesActivity extends PreferenceActivity {
         // 1000. If nothing is stored, the result is 1030.
         int val = sp.getInt(PREF_MIN_ACCURACY, DEFAULT_MIN_ACCURACY) + MIN_ACCURACY;
         // round by creating a multiple of 10
-        int v = (val / 10) * 10;
-        return v;
+        return (val / 10) * 10;
     }
 
     public static boolean isBright(final SharedPreferences sp) {

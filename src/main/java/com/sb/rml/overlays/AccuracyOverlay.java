@@ -33,7 +33,7 @@ public class AccuracyOverlay extends Overlay {
 		super.draw(canvas, mapView, shadow);
 		
 		// The list must not be null; an empty list draws nothing.
-		if(locations.isEmpty() == false) {
+		if(!locations.isEmpty()) {
 			Paint rPaint = new Paint(); 
 			rPaint.setDither(true);
 			rPaint.setColor(Color.RED);

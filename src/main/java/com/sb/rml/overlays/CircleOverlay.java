@@ -31,7 +31,7 @@ public class CircleOverlay extends Overlay {
 		super.draw(canvas, mapView, shadow);
 		
 		// Unlike the other overlays, this one accepts a null list and draws nothing.
-		if(locations != null && locations.isEmpty() == false) {
+		if(locations != null && !locations.isEmpty()) {
 			Paint rPaint = new Paint(); 
 			rPaint.setDither(true);
 			rPaint.setStyle(Paint.Style.FILL_AND_STROKE);

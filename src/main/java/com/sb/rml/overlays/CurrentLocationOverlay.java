@@ -38,7 +38,7 @@ public class CurrentLocationOverlay extends Overlay {
 		super.draw(canvas, mapView, shadow);
 
 		// The list must not be null; an empty list draws nothing.
-		if(locations.isEmpty() == false) {
+		if(!locations.isEmpty()) {
 			Paint rPaint = new Paint(); 
 			rPaint.setDither(true);
 			rPaint.setColor(Color.RED);
@@ -123,8 +123,8 @@ public class CurrentLocationOverlay extends Overlay {
 					// does not spill over a tiny circle.
 					if(right - p2.x > 25) {
 						// The black outline goes first so the white fill is painted over it.
-						canvas.drawText(le.poi.text, (float)p2.x, (float)p2.y, strokePaint);
-						canvas.drawText(le.poi.text, (float)p2.x, (float)p2.y, tPaint);	
+						canvas.drawText(le.poi.text, p2.x, p2.y, strokePaint);
+						canvas.drawText(le.poi.text, p2.x, p2.y, tPaint);	
 					}
 				}
 				

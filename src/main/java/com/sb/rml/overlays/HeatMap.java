@@ -12,9 +12,7 @@ public class HeatMap {
 	 * matches, and the result is black.
 	 */
 	public static int[] dataPointToColor(double value, double minValue, double maxValue) {
-		double WaveLength = getWaveLengthFromDataPoint(value, minValue, maxValue);
-	    int[] RGB = wavelengthToRGB(WaveLength);
-		return RGB;
+		return wavelengthToRGB(getWaveLengthFromDataPoint(value, minValue, maxValue));
 	}
 	
    /**

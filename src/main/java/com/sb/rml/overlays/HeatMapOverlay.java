@@ -405,8 +405,7 @@ public class HeatMapOverlay extends Overlay {
       latitudeE6 = (int) (le.poi.latitude * 1E6);
       longitudeE6 = (int) (le.poi.longitude * 1E6);
     }
-    GeoPoint cur = new GeoPoint(latitudeE6, longitudeE6);
-    return cur;
+    return new GeoPoint(latitudeE6, longitudeE6);
   }
 
   private void showInfo(Canvas canvas) {
@@ -467,12 +466,12 @@ public class HeatMapOverlay extends Overlay {
    */
   private void handleMapType(Point p, HashMap<Point, Long> prep,
       LocationEntity le, LocationEntity pr) {
-    Object o;
+    long o;
     if (maptype == TYPE_TOTAL) {
       if (pr != null) {
         long t = pr.time - le.time;
         if (prep.containsKey(p)) {
-          o = (long) prep.get(p) + t;
+          o = prep.get(p) + t;
         } else {
           o = t;
         }
@@ -487,7 +486,7 @@ public class HeatMapOverlay extends Overlay {
           o = System.currentTimeMillis() - le.time;
         }
       }
-      prep.put(p, (Long) o);
+      prep.put(p, o);
     } else if (maptype == TYPE_AGO || maptype == TYPE_LASTTIME) {
       if (pr != null) {
         if (!prep.containsKey(p)) {

@@ -164,7 +164,7 @@ public class PathOverlay extends Overlay {
 		long ela=System.currentTimeMillis()-ctm;
 
 		// Track the mean draw time and adjust hidden when it is above 70 ms or below 40 ms.
-		idx=(++idx)%MEANSAMPLES;
+		idx=(idx+1)%MEANSAMPLES;
 		// Removes the oldest sample, which is the one in the slot about to be overwritten.
 		meansum-=samples[idx];
 		samples[idx]=ela;

@@ -33,7 +33,6 @@ public class GraphsService extends ServiceSupport {
         // for that rebuild.
         locationService.writeComposite(progressor);
         // Both range ends are inclusive, and zero-distance entries are left out of the graph.
-        List<CompositeEntity> list = Model.fetchQuery(ModelQuery.select().from(CompositeEntity.class).where(C.and(C.geq("time", from), C.leq("time", to), C.eq("type", type), C.gt("distance", 0))).orderBy("CompositeEntity.time").getQuery(), CompositeEntity.class);
-        return list;
+        return Model.fetchQuery(ModelQuery.select().from(CompositeEntity.class).where(C.and(C.geq("time", from), C.leq("time", to), C.eq("type", type), C.gt("distance", 0))).orderBy("CompositeEntity.time").getQuery(), CompositeEntity.class);
     }
 }

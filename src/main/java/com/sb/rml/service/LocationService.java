@@ -253,7 +253,7 @@ public class LocationService extends ServiceSupport {
             synchronized (this) {
                 // A mergeable fix is skipped. A new row invalidates the statistics and the cached
                 // list first, so the next prepareData reads fresh data from the db.
-                if (!isMergeable(loc, asLocation ? false : true)) {
+                if (!isMergeable(loc, !asLocation)) {
                     ServiceProvider.getInstance(ctx).statisticService.clear();
                     clear();
                     Ln.d(TAG, "storing to db: " + loc + " asloc: " + asLocation);
@@ -567,13 +567,12 @@ public class LocationService extends ServiceSupport {
     }
 
     private LocationEntity fetchPrevious(LocationEntity newLoc, boolean cell) {
-        LocationEntity le = Model.fetchSingle(ModelQuery.select()
+        return Model.fetchSingle(ModelQuery.select()
                 .from(LocationEntity.class)
                 .orderBy("-LocationEntity.time")
                 .limit(1)
                 .where(C.and(C.lt("time", newLoc.time), C.eq("celllist", cell)))
                 .getQuery(), LocationEntity.class);
-        return le;
     }
 
     /**
@@ -612,13 +611,12 @@ public class LocationService extends ServiceSupport {
      * earliest one strictly later than newLoc.
      */
     private LocationEntity fetchNextRaw(LocationEntity newLoc) {
-        LocationEntity le = Model.fetchSingle(ModelQuery.select()
+        return Model.fetchSingle(ModelQuery.select()
                 .from(LocationEntity.class)
                 .orderBy("LocationEntity.time")
                 .limit(1)
                 .where(C.and(C.gt("time", newLoc.time), C.eq("celllist", RmlPreferencesActivity.isCellOnly(sp))))
                 .getQuery(), LocationEntity.class);
-        return le;
     }
 
     private boolean skipable(LocationEntity prev, LocationEntity loc) {
@@ -902,9 +900,7 @@ public class LocationService extends ServiceSupport {
         Database db = RmlDbUtil.getDatabase();
         QueryExecutionContainer executer = db.getExecuter();
         ResultList list = executer.executeForResultList(query);
-        List<LocationEntity> result = resultList2dtoList(list);
-
-        return result;
+        return resultList2dtoList(list);
     }
 
     /**
@@ -1336,12 +1332,11 @@ public class LocationService extends ServiceSupport {
         synchronized (this) {
             // This orders by id, not time, so it returns the most recently inserted row before
             // 'upto'.
-            LocationEntity result = Model.fetchSingle(ModelQuery.select().from(LocationEntity.class)
+            return Model.fetchSingle(ModelQuery.select().from(LocationEntity.class)
                     .limit(1)
                     .where(C.and(C.lt("time", upto), C.eq("celllist", RmlPreferencesActivity.isCellOnly(sp))))
                     .orderBy("-LocationEntity.id")
                     .getQuery(), LocationEntity.class);
-            return result;
         }
     }
 

@@ -175,7 +175,7 @@ public class PoiActivity extends MapActivity {
 				progressor = new Progressor(self,PDID,text,100);
 				progressor.start();
 				task = new BackgroundTask();
-				task.execute(new String[] {});			}
+				task.execute();			}
 		});
         
         Button cancel = (Button) this.findViewById(R.id.poicancel);

@@ -23,7 +23,6 @@ import com.google.android.maps.MapView;
 import com.google.android.maps.MyLocationOverlay;
 import com.google.android.maps.Overlay;
 import com.sb.rml.R;
-import com.sb.rml.RmlApplication;
 import com.sb.rml.RmlPreferencesActivity;
 import com.sb.rml.gps.BestLocationProvider;
 import com.sb.rml.overlays.HeatMapOverlay;
@@ -165,9 +164,6 @@ public class RmlMapActivity extends MapActivity implements RmlActivityInterface 
          super.onResume();
          Ln.d(TAG, "onResume");
 
-         if(!RmlApplication.inst.loggedin){
-         }
-
          progressor.start();    // show progress dialog
 
          // check for data passed in
@@ -199,8 +195,6 @@ public class RmlMapActivity extends MapActivity implements RmlActivityInterface 
          }
          
          updateLoop();
-         
-         return;
      }
 
     
@@ -251,7 +245,7 @@ public class RmlMapActivity extends MapActivity implements RmlActivityInterface 
 	private boolean showLocation() {
 		// A location passed in the intent always hides the my-location marker, whatever the
 		// preference says.
-		return disableMyLocation? false: RmlPreferencesActivity.isShowMylocation(sp);
+		return !disableMyLocation && RmlPreferencesActivity.isShowMylocation(sp);
 	}
      
     /**

@@ -194,7 +194,7 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
         // Passing a null progressor computes the statistics again here on the UI thread without
         // showing progress.
         StatisticBean sb = statisticService.calculateStats(preferences, null);
-        LocationEntity loc = (LocationEntity) sb.getLocLocations().get(key);
+        LocationEntity loc = sb.getLocLocations().get(key);
 
         Intent i = new Intent(this, RmlMapActivity.class);
 
@@ -427,7 +427,7 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
             LocationEntity le = sb.locKey2Le(localities.get(position));
             if (le != null) {
                 // colors
-                View ll = (View) rowView.findViewById(R.id.statsrow);
+                View ll = rowView.findViewById(R.id.statsrow);
                 // Row backgrounds alternate between colors 0 and 1 by their index in alter. For
                 // example, rows 0, 2, 4 use color 0.
                 if (alter.get(position) % 2 == 0) {

@@ -115,8 +115,8 @@ public class ShowOnMapActivity extends MapActivity {
 		progressor.start();
 		// A new task runs on every start, so the list is reread and deduplicated again after each
 		// return to the activity.
-		task = this.new BackgroundTask();
-		task.execute(new String[] {});
+		task = new BackgroundTask();
+		task.execute();
 	}
 
 	@Override

@@ -86,8 +86,8 @@ public class Utilities {
 	 */
 	public static Location getCurrentBestLocation(Context context) {
 
-		LocationManager locationManager = (LocationManager) (context
-				.getSystemService(Context.LOCATION_SERVICE));
+		LocationManager locationManager = (LocationManager) context
+				.getSystemService(Context.LOCATION_SERVICE);
 		boolean isGPSEnabled = locationManager
 				.isProviderEnabled(LocationManager.GPS_PROVIDER);
 		boolean isNetworkEnabled = locationManager
@@ -366,8 +366,7 @@ public class Utilities {
 		// Casting truncates toward zero, e.g. 48.1234567 becomes 48123456.
 		lati = (int) (latitude * 1E6);
 		longi = (int) (longitude * 1E6);
-		GeoPoint gp = new GeoPoint(lati, longi);
-		return gp;
+		return new GeoPoint(lati, longi);
 	}
 
 	public static GeoPoint loc2GeoPoint(LocationEntity l) {
@@ -378,8 +377,7 @@ public class Utilities {
 		int longi;
 		lati = (int) (l.latitude * 1E6);
 		longi = (int) (l.longitude * 1E6);
-		GeoPoint gp = new GeoPoint(lati, longi);
-		return gp;
+		return new GeoPoint(lati, longi);
 	}
 
 	public static <K, V extends Comparable<V>> Map<K, V> sortByValues(
@@ -473,13 +471,12 @@ public class Utilities {
 		ImageView img = (ImageView) d.findViewById(R.id.ndimg);
 		img.setImageResource(R.drawable.icon);
 		Button ok = (Button) d.findViewById(R.id.ndok);
-		final Dialog dialogRef = d;
 		final VersionService svc = ServiceProvider.getInstance(ctx).versionService;
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				svc.updateVersion();
-				dialogRef.cancel();
+				d.cancel();
 			}
 		});
 		d.show();
@@ -499,34 +496,31 @@ public class Utilities {
 		}
 		text.setText(sb.toString());
 		Button bYes = (Button) d.findViewById(R.id.rayes);
-		final Dialog dialogRef = d;
-		final Preferences prefs = p;
-		final Context fctx = ctx;
 		bYes.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogRef.cancel();
-				prefs.rated = true;
-				prefs.savePrefs();
+				d.cancel();
+				p.rated = true;
+				p.savePrefs();
 				Intent intent = new Intent(Intent.ACTION_VIEW);
 				intent.setData(Uri.parse("market://details?id=com.sb.rml"));
-				fctx.startActivity(intent);
+				ctx.startActivity(intent);
 			}
 		});
 		Button bNo = (Button) d.findViewById(R.id.rano);
 		bNo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogRef.cancel();
+				d.cancel();
 			}
 		});
 		Button bStopit = (Button) d.findViewById(R.id.rastopit);
 		bStopit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				dialogRef.cancel();
-				prefs.rated = true;
-				prefs.savePrefs();
+				d.cancel();
+				p.rated = true;
+				p.savePrefs();
 			}
 		});
 		d.show();
@@ -637,15 +631,13 @@ public class Utilities {
 	public static float dp2px(Activity activity, int dp) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		float px = dp * metrics.density;
-		return px;
+		return dp * metrics.density;
 	}
 
 	public static int px2dp(Activity activity, float px) {
 		DisplayMetrics metrics = new DisplayMetrics();
 		activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
-		int d = (int) (px / metrics.density);
-		return d;
+		return (int) (px / metrics.density);
 	}
 	
 	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)

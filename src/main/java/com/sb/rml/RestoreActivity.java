@@ -41,7 +41,7 @@ public class RestoreActivity extends Activity {
 			}
 		}
 		
-	};
+	}
 	private BackgroundTask task;
 	
 	@Override

@@ -301,7 +301,7 @@ public class LocationService extends ServiceSupport {
             if (data == null || data.size() == 0)
                 return;
             LocationEntity le = data.get(0);
-            // try creating seeds (type 0 = day, 1 = month, 2 = year)
+            // try creating seeds
             long from = TimeUtils.startingTimeOf(le.time, TimeUtils.TYPE_DAY, true);
             long to = TimeUtils.endingTimeOf(le.time, TimeUtils.TYPE_DAY, true);
             long till = System.currentTimeMillis();

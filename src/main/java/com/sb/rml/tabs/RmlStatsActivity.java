@@ -428,8 +428,8 @@ public class RmlStatsActivity extends ListActivity implements RmlActivityInterfa
             if (le != null) {
                 // colors
                 View ll = rowView.findViewById(R.id.statsrow);
-                // Row backgrounds alternate between colors 0 and 1 by their index in alter. For
-                // example, rows 0, 2, 4 use color 0.
+                // Row backgrounds alternate between the two background colours by their index in
+                // alter. For example, rows 0, 2, 4 use the first.
                 if (alter.get(position) % 2 == 0) {
                     ll.setBackgroundColor(ColorProvider.getColors(context)[Constants.BACKGROUND_1]);
                 } else {
